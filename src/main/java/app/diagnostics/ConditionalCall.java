@@ -1,0 +1,20 @@
+package app.diagnostics;
+
+import java.util.concurrent.Callable;
+
+public final class ConditionalCall implements Callable<Object> {
+    public final boolean viaRunner;
+    public final TransactCall task;
+
+    public ConditionalCall(boolean viaRunner, TransactCall task) {
+        this.viaRunner = viaRunner;
+        this.task = task;
+    }
+
+    @Override
+    public Object call() throws Exception {
+        // The task runs through ReentryGuard.runGuarded only when viaRunner is true; otherwise it
+        // is called directly.
+        return viaRunner ? ReentryGuard.runGuarded(task) : task.call();
+    }
+}

@@ -1,0 +1,46 @@
+package app.diagnostics;
+
+import static app.diagnostics.DiagnosticsHelper.disableRestore;
+import static app.diagnostics.DiagnosticsHelper.saveCurrentSettings;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+/**
+ * Worker for the restore toggle. A true backup saves the current settings; false disables restore.
+ */
+public final class RestoreThreadRunnable implements Runnable {
+    public final boolean backup;
+    public final Activity activity;
+    public final boolean[] busy;
+    public final RestoreStatusUpdater controller;
+    public final TextView statusView;
+
+    public RestoreThreadRunnable(boolean backup, Activity activity, boolean[] busy, RestoreStatusUpdater controller, TextView statusView) {
+        this.backup = backup;
+        this.activity = activity;
+        this.busy = busy;
+        this.controller = controller;
+        this.statusView = statusView;
+    }
+
+    @Override
+    public void run() {
+        Activity target = activity;
+        String error;
+        try {
+            boolean enable = backup;
+            error = null;
+            if (enable) {
+                saveCurrentSettings(target);
+            } else {
+                disableRestore(target);
+            }
+        } catch (Exception e) {
+            error = e.getMessage();
+        }
+        String message = error;
+        // The outcome goes back to the UI thread, with message null on success.
+        target.runOnUiThread(new RestoreStatusUpdater(target, busy, controller, message, statusView, 0));
+    }
+}
