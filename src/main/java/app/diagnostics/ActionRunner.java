@@ -25,13 +25,13 @@ public final class ActionRunner implements Runnable {
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                PqState profile = activity.profile;
+                PqSnapshot profile = activity.profile;
                 // A missing profile falls back to mode 1.
                 activity.updateStatus(0, profile != null ? profile.aisrMode : 1, false, 0);
                 return;
             }
             case 1: {
-                PqState profile = activity.profile;
+                PqSnapshot profile = activity.profile;
                 // Demo is enabled when there is no profile or demo is off; otherwise this request
                 // turns demo off.
                 boolean enableDemo = profile == null || profile.demoState == 0;
@@ -48,7 +48,7 @@ public final class ActionRunner implements Runnable {
                 return;
             }
             case 2: {
-                PqState profile = activity.profile;
+                PqSnapshot profile = activity.profile;
                 activity.updateStatus(0, profile == null ? 1 : profile.aisrMode, true, -1);
                 return;
             }
@@ -59,7 +59,7 @@ public final class ActionRunner implements Runnable {
                         DiagnosticsHelper.localizedString(activity, R.string.ui_034), true);
                 return;
             case 4: {
-                PqState profile = activity.profile;
+                PqSnapshot profile = activity.profile;
                 // Math.max keeps the mode at least 1, e.g. aisrMode 0 becomes 1 and 2 stays 2.
                 activity.updateStatus(0, profile == null ? 1 : Math.max(1, profile.aisrMode), true, 1);
                 return;
@@ -69,7 +69,7 @@ public final class ActionRunner implements Runnable {
                         DiagnosticsHelper.localizedString(activity, R.string.ui_036), true);
                 return;
             case 6: {
-                PqState profile = activity.profile;
+                PqSnapshot profile = activity.profile;
                 activity.updateStatus(0, profile == null ? 1 : Math.max(1, profile.aisrMode), true, 0);
                 return;
             }
@@ -78,7 +78,7 @@ public final class ActionRunner implements Runnable {
                         DiagnosticsHelper.localizedString(activity, R.string.ui_042), true);
                 return;
             case 8: {
-                PqState profile = activity.profile;
+                PqSnapshot profile = activity.profile;
                 activity.updateStatus(1, profile == null ? 1 : profile.aipqMode, false, 0);
                 activity.descriptionText.setText(DiagnosticsHelper.localizedString(activity, R.string.ui_043));
                 return;
@@ -107,7 +107,7 @@ public final class ActionRunner implements Runnable {
                 }
                 return;
             case 15: {
-                PqState profile = activity.profile;
+                PqSnapshot profile = activity.profile;
                 int currentSr = profile == null ? 0 : profile.aisrMode;
                 if (currentSr > 0) {
                     // Only positive modes are stored, so switching SR off never overwrites the
@@ -131,7 +131,7 @@ public final class ActionRunner implements Runnable {
                 activity.queryStatus();
                 return;
             default: {
-                PqState profile = activity.profile;
+                PqSnapshot profile = activity.profile;
                 activity.updateStatus(0, profile != null ? profile.aisrMode : 1, false, 0);
                 return;
             }

@@ -5,7 +5,7 @@ import static app.diagnostics.DiagnosticsHelper.checkAccess;
 import static app.diagnostics.DiagnosticsHelper.checkNotInterrupted;
 import static app.diagnostics.DiagnosticsHelper.isRestoreEnabled;
 import static app.diagnostics.DiagnosticsHelper.loadSnapshot;
-import static app.diagnostics.DiagnosticsHelper.persistValues;
+import static app.diagnostics.DiagnosticsHelper.storeSnapshot;
 import static app.diagnostics.DiagnosticsHelper.recordStatus;
 import static app.diagnostics.DiagnosticsHelper.requestGrant;
 import static app.diagnostics.DiagnosticsHelper.snapshotFromProps;
@@ -138,11 +138,11 @@ public final class BackgroundTaskRunnable implements Runnable {
                         // "control".
                         requestGrant(activity, action == null ? "read" : "control");
                         if (activity.settingKeys == null) activity.settingKeys = new DisplayController(activity);
-                        PqValues state = action == null ? activity.settingKeys.readState() : action.get();
+                        DisplayState state = action == null ? activity.settingKeys.readState() : action.get();
                         values = state;
                         // An applied change is saved when boot restore is enabled, so a later
                         // restore reapplies it.
-                        if (action != null && isRestoreEnabled(activity)) persistValues(activity, snapshotFromProps(state));
+                        if (action != null && isRestoreEnabled(activity)) storeSnapshot(activity, snapshotFromProps(state));
                     } catch (Exception e) { error = e.getMessage(); }
                 }
                 activity.runOnUiThread(new MultiTaskRunnable(activity, values, error, result, 2));

@@ -119,7 +119,7 @@ public final class BaselineCaptureTask implements Callable<JSONObject> {
                     item.put("status", "write_read_verified")
                             .put("visualStatus", "hardware_effect_unverified");
                     if (baseline != null && after != null) {
-                        item.put("androidSurfaceMae", DiagnosticsHelper.meanAbsDiff(baseline, after));
+                        item.put("androidSurfaceMae", DiagnosticsHelper.meanColorDifference(baseline, after));
                     } else {
                         item.put("captureStatus", "unavailable");
                     }

@@ -34,7 +34,7 @@ switch (action) {
                 break;
             }
             default: {
-    int noKey = MoviePanelSettingsActivity.noKey;
+    int noKey = MoviePanelSettingsActivity.DEFAULT_VALUE;
                 callback.run();
                 break;
             }

@@ -31,7 +31,7 @@ public final class ComparisonPreviewView extends View
     public ComparisonPreviewView(MainActivity context)
     {
         super(context);
-        setContentDescription(PqUtils.localizedString(this.getContext(), R.string.ui_004));
+        setContentDescription(DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_004));
     }
 
     public final void onDraw(Canvas canvas)
@@ -73,12 +73,12 @@ public final class ComparisonPreviewView extends View
         this.paint.setColor(0xFFFFFFFF);
         this.paint.setTextSize(h * 0.065f);
         this.paint.setTypeface(Typeface.create("sans-serif-medium", 0));
-        String left_label = this.split && this.side == 1 && this.level > 0 ? PqUtils.localizedString(this.getContext(), R.string.ui_005) : PqUtils.localizedString(this.getContext(), R.string.ui_006);
+        String left_label = this.split && this.side == 1 && this.level > 0 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_005) : DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_006);
         // The clamp keeps the index inside the four names for any level.
-        String right_label = this.split && this.side == 1 ? PqUtils.localizedString(this.getContext(), R.string.ui_006) : this.level == 0 ? PqUtils.localizedString(this.getContext(), R.string.ui_007) : "AI • " + new String[]{PqUtils.localizedString(this.getContext(), R.string.ui_008), PqUtils.localizedString(this.getContext(), R.string.ui_009), PqUtils.localizedString(this.getContext(), R.string.ui_010), PqUtils.localizedString(this.getContext(), R.string.ui_011)}[Math.max(0, Math.min(3, this.level))];
+        String right_label = this.split && this.side == 1 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_006) : this.level == 0 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_007) : "AI • " + new String[]{DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_008), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_009), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_010), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_011)}[Math.max(0, Math.min(3, this.level))];
         if (this.split && this.side == -1)
         {
-            canvas.drawText(PqUtils.localizedString(this.getContext(), this.level > 0 ? R.string.ui_012 : R.string.ui_013), 14f, h - 16f, this.paint);
+            canvas.drawText(DiagnosticsHelper.localizedString(this.getContext(), this.level > 0 ? R.string.ui_012 : R.string.ui_013), 14f, h - 16f, this.paint);
         } else {
             canvas.drawText(left_label,14f,h - 16f,this.paint);
             canvas.drawText(right_label,w / 2f + 14f,h - 16f,this.paint);

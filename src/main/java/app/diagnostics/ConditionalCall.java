@@ -4,9 +4,9 @@ import java.util.concurrent.Callable;
 
 public final class ConditionalCall implements Callable<Object> {
     public final boolean viaRunner;
-    public final TransactCall task;
+    public final VoutUtilCall task;
 
-    public ConditionalCall(boolean viaRunner, TransactCall task) {
+    public ConditionalCall(boolean viaRunner, VoutUtilCall task) {
         this.viaRunner = viaRunner;
         this.task = task;
     }

@@ -24,7 +24,7 @@ public final class ControlCheckTask implements Runnable {
             // This is the same lock the other control tasks hold, so grant requests never overlap.
             synchronized (DiagnosticsHelper.class) {
                 DiagnosticsHelper.requestGrant(mainActivity, control ? "control" : "read");
-                DiagnosticsHelper.verifyAccess(mainActivity, control ? "control" : "read");
+                DiagnosticsHelper.checkAccess(mainActivity, control ? "control" : "read");
                 // A null error means both steps succeeded.
                 error = null;
             }

@@ -38,7 +38,7 @@ public final class ControlResultUiTask implements Runnable {
                     // Access is checked again before the external display activity is launched.
                     // Any failure, including a failed launch, clears demoActive and shows the
                     // message.
-                    DiagnosticsHelper.verifyAccess(activity, "control");
+                    DiagnosticsHelper.checkAccess(activity, "control");
                     activity.startActivity(new Intent()
                             .setClassName("com.realtek.slices", "com.realtek.slices.ucl.activity.DisplayActivity"));
                 } catch (Exception exception) {

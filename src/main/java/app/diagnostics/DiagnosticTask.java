@@ -145,15 +145,15 @@ public final class DiagnosticTask implements ThrowingTask {
                         "Дамп зібрано локально. Нічого не надіслано.", "Dump collected locally. Nothing sent.");
             }
             case 1: {
-                TaskRunner.execute(new RestoreTask(owner));
+                ReentryGuard.runGuarded(new JournalRecoveryTask(owner));
                 return DiagnosticsHelper.pickLocalized(owner,
                         "Восстановление проверено",
                         "Відновлення перевірено", "Restoration verified");
             }
             default: {
-                ProgressReporter progress = new ProgressReporter((Object) owner);
-                AtomicBoolean cancelled = owner.cancelRequested;
-                JSONObject result = (JSONObject) TaskRunner.execute(new ControlTestTask(owner, progress, cancelled));
+                DisplayController progress = new DisplayController((Object) owner);
+                AtomicBoolean cancelled = owner.cancelled;
+                JSONObject result = (JSONObject) ReentryGuard.runGuarded(new BaselineCaptureTask(owner, progress, cancelled));
                 // The snapshot is dropped after a test run, so the next dump is rebuilt.
                 owner.settingsSnapshot = null;
                 int verified = 0;

@@ -410,9 +410,9 @@ public abstract class DiagnosticsHelper {
         return snapshot;
     }
 
-    public static LinkedHashMap<String, String> snapshotFromSettings(PqState state) {
+    public static LinkedHashMap<String, String> snapshotFromSettings(PqSnapshot state) {
         LinkedHashMap<String, String> snapshot = new LinkedHashMap<>();
-        if (state.aisrSupported) {
+        if (state.demoAvailable) {
             for (String feature : pqFeatureNames) {
                 int value = state.filterLevels.getOrDefault(feature, -1);
                 if (value >= 0) {
@@ -420,10 +420,10 @@ public abstract class DiagnosticsHelper {
                 }
             }
         } else {
-            if (state.aipqSupported && state.aisrMode >= 0) {
+            if (state.aisrSupported && state.aisrMode >= 0) {
                 snapshot.put("AisrMode", state.aisrMode + "");
             }
-            if (state.aipqModeSupported && state.aipqMode >= 0) {
+            if (state.aipqSupported && state.aipqMode >= 0) {
                 snapshot.put("", state.aipqMode + "");
             }
             if (state.aiColorSupported && state.aiColor >= 0) {
@@ -493,21 +493,25 @@ public abstract class DiagnosticsHelper {
             button.setTextColor(0xffedf3ff);
             button.setStateListAnimator(null);
             styleButton(button, false, padding);
-            button.setOnFocusChangeListener(new ButtonFocusListener(button, padding));
+            button.setOnFocusChangeListener(new ButtonFocusListener2(button, padding));
         }
         boolean[] updating = new boolean[] {false};
         RestoreStatusUpdater updater = new RestoreStatusUpdater(toggle, updating, activity, restoreNow, status);
         updater.run();
         section.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         section.addView(restoreNow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        RestoreStatusListener statusListener = new RestoreStatusListener(activity, updater);
+        PreferenceChangeListener statusListener = new PreferenceChangeListener(activity, updater);
         // The listener is registered only while the section is attached
         section.addOnAttachStateChangeListener(new RestoreAttachListener(activity, statusListener, updater));
         if (section.isAttachedToWindow()) {
             activity.getSharedPreferences("boot_restore_v1", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(statusListener);
         }
-        toggle.setOnClickListener(new RestoreButtonListener(activity, updating, toggle, restoreNow, status, updater));
-        restoreNow.setOnClickListener(new RestoreButtonListener(updating, toggle, restoreNow, status, activity, updater));
+        toggle.setOnClickListener(new RestoreClickListener(activity, updating, toggle, restoreNow, status, updater));
+        restoreNow.setOnClickListener(new RestoreClickListener(updating, toggle, restoreNow, status, activity, updater));
+    }
+
+    public static void showMessage(Activity activity, String message) {
+        new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
     }
 
     public static TextView makeLabel(Activity activity, String text, int size) {
@@ -590,7 +594,7 @@ public abstract class DiagnosticsHelper {
         button.setAllCaps(false);
         button.setText(pickLocalized(activity, "Диагностика ТВ-бокса", "Діагностика ТВ-бокса", "TV box diagnostics")
             + " / " + pickLocalized(activity, "Снять дамп", "Зняти дамп", "Collect dump"));
-        button.setOnClickListener(new DiagnosticsClickListener(activity, 0));
+        button.setOnClickListener(new ActionClickListener(activity, 0));
         parent.addView(button, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -626,10 +630,10 @@ public abstract class DiagnosticsHelper {
         dialog.show();
     }
 
-    public static ArrayList<ControlEntry> listControls(Context context) {
+    public static ArrayList<ControlSpec> listControls(Context context) {
         try {
             DeviceProfile profile = DeviceProfile.detect();
-            ArrayList<ControlEntry> entries = new ArrayList<>();
+            ArrayList<ControlSpec> entries = new ArrayList<>();
             if (!profile.pqSupported || profile.isRealtekStarkOem()) {
                 return entries;
             }
@@ -667,8 +671,8 @@ public abstract class DiagnosticsHelper {
                 return entries;
             }
             SettingsStore store = new SettingsStore(context);
-            PqState state = store.readPqState();
-            if (state.aisrSupported) {
+            PqSnapshot state = store.readPqState();
+            if (state.demoAvailable) {
                 for (String feature : pqFeatureNames) {
                     Integer value = state.filterLevels.get(feature);
                     if (value != null) {
@@ -676,18 +680,18 @@ public abstract class DiagnosticsHelper {
                     }
                 }
             } else {
-                if (state.aipqSupported) {
+                if (state.aisrSupported) {
                     addControlEntry(entries, "", state.aisrMode, 1, state.aisrMode != 0 || state.demoState == 0, (state.aisrMode == 0 && state.demoState != 0) ? "manual_only_compound_state" : "");
                     addControlEntry(entries, "demo", state.demoState, 1, state.aisrMode > 0, state.aisrMode > 0 ? "" : "Enable AI SR before testing demo");
                     addControl(entries, "side", state.demoSide, 1);
                 }
-                if (state.aipqModeSupported) {
+                if (state.aipqSupported) {
                     addControlEntry(entries, "", state.aipqMode, 1, state.aipqMode != 0 || !state.aipqEnabled, (state.aipqMode == 0 && state.aipqEnabled) ? "manual_only_compound_state" : "");
                 }
                 if (state.aiColorSupported) {
                     addControl(entries, "color", state.aiColor, 1);
                 }
-                if (state.aipqModeSupported && state.aiScenes != null && !state.aiScenes.trim().isEmpty()
+                if (state.aipqSupported && state.aiScenes != null && !state.aiScenes.trim().isEmpty()
                     && context.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                     addControlEntry(entries, "info", state.aipqEnabled ? 1 : 0, 1, false, "manual_only_compound_state");
                 }
@@ -706,20 +710,20 @@ public abstract class DiagnosticsHelper {
         }
     }
 
-    public static void addControl(ArrayList<ControlEntry> entries, String key, int original, int precision) {
+    public static void addControl(ArrayList<ControlSpec> entries, String key, int original, int precision) {
         boolean supported = controlMaxValue(key) >= 0 && !key.equals("rk_dolby") && !key.equals("rk_priority");
         addControlEntry(entries, key, original, precision, supported, supported ? "" : "Manual only: Dolby Vision output may change");
     }
 
-    public static void addControlEntry(ArrayList<ControlEntry> entries, String key, int original, int precision, boolean preset, String blockReason) {
+    public static void addControlEntry(ArrayList<ControlSpec> entries, String key, int original, int precision, boolean preset, String blockReason) {
         if (isValidValue(original, key)) {
-            entries.add(new ControlEntry(key, original, precision, preset, blockReason));
+            entries.add(new ControlSpec(key, original, precision, preset, blockReason));
         }
     }
 
-    public static int findControlValue(ArrayList<ControlEntry> controls, String key) {
+    public static int findControlValue(ArrayList<ControlSpec> controls, String key) {
         try {
-            for (ControlEntry control : controls) {
+            for (ControlSpec control : controls) {
                 if (control.key.equals(key)) {
                     return control.original;
                 }
@@ -730,13 +734,13 @@ public abstract class DiagnosticsHelper {
         }
     }
 
-    public static void applyControl(Context context, String key, int value) {
+    public static void applyControl(Context context, String key, int value) throws Exception {
         if (!isValidValue(value, key)) {
             throw new IllegalArgumentException("Unknown control or out-of-range value: " + key);
         }
         checkAccess(context, "control");
-        ControlEntry selected = null;
-        for (ControlEntry control : listControls(context)) {
+        ControlSpec selected = null;
+        for (ControlSpec control : listControls(context)) {
             if (control.key.equals(key)) {
                 selected = control;
                 break;
@@ -779,7 +783,7 @@ public abstract class DiagnosticsHelper {
         verifyReadback(listControls(context), expected);
     }
 
-    public static void applyRestoration(Context context, LinkedHashMap<String, Integer> desired) {
+    public static void applyRestoration(Context context, Map<String, Integer> desired) {
         try {
             for (Map.Entry<String, Integer> entry : desired.entrySet()) {
                 if (entry.getValue() == null || !isValidValue(entry.getValue(), entry.getKey())) {
@@ -799,7 +803,7 @@ public abstract class DiagnosticsHelper {
                 try {
                     ensureControlAccess(context);
                     Integer current = null;
-                    for (ControlEntry control : listControls(context)) {
+                    for (ControlSpec control : listControls(context)) {
                         if (control.key.equals(key)) {
                             current = control.original;
                         }
@@ -884,7 +888,7 @@ public abstract class DiagnosticsHelper {
                 throw new SecurityException(localizedString(context, R.string.integrity_rejected));
             }
             if ("control".equals(operation) && diagnosticsPrefs(context).contains(KEY_JOURNAL)
-                && !Boolean.TRUE.equals(RestoreSession.active.get())) {
+                && !Boolean.TRUE.equals(ReentryGuard.active.get())) {
                 throw new Exception(pickLocalized(context,
                     "Требуется восстановление: откройте Диагностику",
                     "Потрібне відновлення: відкрийте Діагностику",
@@ -900,9 +904,9 @@ public abstract class DiagnosticsHelper {
         }
     }
 
-    public static void verifyReadback(ArrayList<ControlEntry> controls, Map<String, Integer> expected) {
+    public static void verifyReadback(ArrayList<ControlSpec> controls, Map<String, Integer> expected) {
         HashMap<String, Integer> actual = new HashMap<>();
-        for (ControlEntry control : controls) {
+        for (ControlSpec control : controls) {
             actual.put(control.key, control.original);
         }
         for (Map.Entry<String, Integer> entry : expected.entrySet()) {

@@ -26,7 +26,7 @@ public final class DiagramView extends View
     public DiagramView(MainActivity context)
     {
         super(context);
-        setContentDescription(PqUtils.localizedString(context, R.string.rtk_diagram));
+        setContentDescription(DiagnosticsHelper.localizedString(context, R.string.rtk_diagram));
     }
 
     public final void onDraw(Canvas c)
@@ -96,7 +96,7 @@ public final class DiagramView extends View
             paint.setShader(null);
             paint.setColor(0xFFFFFFFF);
             paint.setTextSize(Math.min(h * 0.07f,half * 0.105f));
-            c.drawText(PqUtils.localizedString(getContext(), side == 0 ? R.string.rtk_before : R.string.rtk_after),12f,h - 16f,paint);
+            c.drawText(DiagnosticsHelper.localizedString(getContext(), side == 0 ? R.string.rtk_before : R.string.rtk_after),12f,h - 16f,paint);
             // Restoring drops this half's clip and offset; the divider is drawn in full-view
             // coordinates.
             c.restore();

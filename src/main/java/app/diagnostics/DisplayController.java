@@ -255,7 +255,7 @@ public final class DisplayController
         final Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
         // Starts at -1, so a copy that never reports a status counts as failed.
         final int[] status = new int[]{-1};
-        activity.mainHandler.post(new FrameCaptureTask(activity, latch, frame, status, 0));
+        activity.handler.post(new MultiTaskRunnable(activity, latch, frame, status, 0));
         if (!latch.await(4, TimeUnit.SECONDS)) throw new Exception("Capture timed out");
         try
         {
@@ -271,7 +271,7 @@ public final class DisplayController
     /**
      * Posts to the main handler, so it can be called from a worker thread.
      */
-    public final void showStatus(final String status) { ((DiagnosticActivity) target).mainHandler.post(new StatusTask(this, status, 2)); }
+    public final void showStatus(final String status) { ((DiagnosticActivity) target).handler.post(new TaskRunnable(this, status, 2)); }
 
     public final DisplayState setDoviPreference(final String value)
     {

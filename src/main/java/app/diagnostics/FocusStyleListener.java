@@ -52,11 +52,11 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
             }
             case 1: {
                 MoviePanelService service = (MoviePanelService) this.context;
-                GradientDrawable drawable = service.buttonBackground(hasFocus);
+                GradientDrawable drawable = service.createBackground(hasFocus);
                 button.setBackground(drawable);
                 if (hasFocus) {
                     // In mode 1 the payload is a String; a null one is shown as "null".
-                    service.hintText.setText((String) this.payload + "\n" + DiagnosticsHelper.localizedString(service, R.string.mp_keys));
+                    service.keysTitle.setText((String) this.payload + "\n" + DiagnosticsHelper.localizedString(service, R.string.mp_keys));
                 }
                 return;
             }

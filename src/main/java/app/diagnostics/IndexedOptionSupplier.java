@@ -29,7 +29,7 @@ public final class IndexedOptionSupplier implements OptionSupplier, ResultTask {
     /**
      * Ignores mode and always applies index as "AisrMode".
      */
-    @Override public PqSnapshot run() {return ((MainActivity) activity).settings.applyMode(index, "AisrMode");}
+    @Override public PqSnapshot run() throws Exception {return ((MainActivity) activity).settings.applyAiFeature(index, "AisrMode");}
 
     public IndexedOptionSupplier(Activity activity, int index, int mode) {this.activity = activity; this.index = index; this.mode = mode;}
 }

@@ -31,7 +31,7 @@ public final class MultiTaskRunnable implements Runnable {
                     // The latch is counted down on every path that does not pass it to PixelCopy,
                     // so a waiting thread is never stranded.
                     if (diagnostic.destroyed) latch.countDown();
-                    else PixelCopy.request(diagnostic.surfaceView, (Bitmap) second, new PixelCopyCallback((int[]) third, latch), diagnostic.handler);
+                    else PixelCopy.request(diagnostic.videoView, (Bitmap) second, new PixelCopyCallback((int[]) third, latch), diagnostic.handler);
                 } catch (Exception exception) { latch.countDown(); }
                 break;
             }
@@ -39,7 +39,7 @@ public final class MultiTaskRunnable implements Runnable {
                 String failure;
                 // A null failure means the restore succeeded; the exception message may itself be
                 // null.
-                try { DiagnosticsHelper.restoreSettings(activity, false); failure = null; } catch (Exception exception) { failure = exception.getMessage(); }
+                try { DiagnosticsHelper.scheduleRestore(activity, false); failure = null; } catch (Exception exception) { failure = exception.getMessage(); }
                 activity.runOnUiThread(new RestoreStatusUpdater(activity, (boolean[]) first, (RestoreStatusUpdater) second, failure, (TextView) third, 1));
                 break;
             }

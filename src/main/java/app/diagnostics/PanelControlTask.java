@@ -35,7 +35,7 @@ public final class PanelControlTask implements Runnable {
         int sr = this.sr;
         Object extra = this.extra;
         String error;
-        PqState pq = null;
+        PqSnapshot pq = null;
         DisplayState display = null;
         try {
             synchronized (DiagnosticsHelper.class) {
@@ -62,20 +62,20 @@ public final class PanelControlTask implements Runnable {
                 // the other stays null.
                 if (service.brandInfo.isRockchipSk3()) {
                     DisplayController controller = new DisplayController(service);
-                    display = request == null ? controller.readState() : MoviePanelService.applyDisplayControl(controller, request, sr);
+                    display = request == null ? controller.readState() : MoviePanelService.buildCommand(controller, request, sr);
                     if (request != null && DiagnosticsHelper.isRestoreEnabled(service)) {
-                        DiagnosticsHelper.applySnapshot(service, DiagnosticsHelper.snapshotFromProps(display));
+                        DiagnosticsHelper.storeSnapshot(service, DiagnosticsHelper.snapshotFromProps(display));
                     }
                 } else {
-                    PqController controller = new PqController(service);
+                    SettingsStore controller = new SettingsStore(service);
                     pq = request == null ? controller.readPqState() : MoviePanelService.buildQuery(controller, request, sr);
                     if (request != null) {
                         if (DiagnosticsHelper.isRestoreEnabled(service)) {
-                            DiagnosticsHelper.applySnapshot(service, DiagnosticsHelper.snapshotFromSettings(pq));
+                            DiagnosticsHelper.storeSnapshot(service, DiagnosticsHelper.snapshotFromSettings(pq));
                         }
                         // Only sr, demo and side requests start or stop the demo overlay, and only
                         // when overlayManaged is false.
-                        if (!pq.overlayManaged && (request.key.equals("sr") || request.key.equals("demo") || request.key.equals("side"))) {
+                        if (!pq.demoAvailable && (request.key.equals("sr") || request.key.equals("demo") || request.key.equals("side"))) {
                             Intent overlayIntent = new Intent(service, DemoOverlayService.class);
                             if (pq.aisrMode > 0 && pq.demoState > 0) {
                                 service.startForegroundService(overlayIntent);

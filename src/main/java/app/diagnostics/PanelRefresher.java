@@ -17,7 +17,7 @@ public final class PanelRefresher implements Runnable {
     public final MoviePanelService service;
     public final int generation;
     public final String error;
-    public final PqState state;
+    public final PqSnapshot state;
     public final DisplayState info;
     public final Object tag;
 
@@ -25,7 +25,7 @@ public final class PanelRefresher implements Runnable {
      * The generation is compared with the service's own generation when this runs. The tag names
      * the control to refocus and may be null.
      */
-    public PanelRefresher(final MoviePanelService service, final int generation, final String error, final PqState state, final DisplayState info, final Object tag) {
+    public PanelRefresher(final MoviePanelService service, final int generation, final String error, final PqSnapshot state, final DisplayState info, final Object tag) {
         this.service = service;
         this.generation = generation;
         this.error = error;
@@ -39,7 +39,7 @@ public final class PanelRefresher implements Runnable {
         final MoviePanelService service = this.service;
         final int generation = this.generation;
         final String error = this.error;
-        final PqState state = this.state;
+        final PqSnapshot state = this.state;
         final DisplayState info = this.info;
         final Object tag = this.tag;
         // Ignore results that belong to an outdated or closed panel
@@ -191,7 +191,7 @@ public final class PanelRefresher implements Runnable {
                 // Legacy modes get a row only when their key is present in filterLevels, each with
                 // a maximum of 4.
                 if (state.filterLevels.containsKey(modeKey)) {
-                    service.addOptionButton(modeKey, DiagnosticsHelper.localizedString(service, DiagnosticsHelper.toxStringRes(modeKey)), DiagnosticsHelper.localizedString(service, DiagnosticsHelper.toxDescStringRes(modeKey)), state.filterLevels.get(modeKey), 4, 1, DiagnosticsHelper.modeLabels(service));
+                    service.addOptionButton(modeKey, DiagnosticsHelper.localizedString(service, DiagnosticsHelper.filterTitleRes(modeKey)), DiagnosticsHelper.localizedString(service, DiagnosticsHelper.filterDescriptionRes(modeKey)), state.filterLevels.get(modeKey), 4, 1, DiagnosticsHelper.modeLabels(service));
                 }
             }
         }

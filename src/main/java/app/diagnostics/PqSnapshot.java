@@ -14,7 +14,7 @@ public final class PqSnapshot
     public int aisrMode;
     public int aiColor;
     public int aipqMode;
-    public final LinkedHashMap filterLevels = new LinkedHashMap();
+    public final LinkedHashMap<String, Integer> filterLevels = new LinkedHashMap<>();
     public boolean aisrSupported;
     public boolean aipqSupported;
     public boolean aiColorSupported;

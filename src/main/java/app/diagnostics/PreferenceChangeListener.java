@@ -15,6 +15,6 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Every key, whatever it is, triggers the same refresh (kind 6) on the UI thread.
-        activity.runOnUiThread(new PreferenceRefreshTask(activity, controller, 6));
+        activity.runOnUiThread(new TaskRunnable(activity, controller, 6));
     }
 }

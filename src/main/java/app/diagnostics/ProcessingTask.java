@@ -22,25 +22,25 @@ public final class ProcessingTask implements ResultTask {
     }
 
     @Override
-    public final PqState run() throws Exception {
+    public final PqSnapshot run() throws Exception {
         switch (this.mode) {
             case 0: {
                 MainActivity activity = this.activity;
                 // Case 0 creates settings lazily, so it is the only mode that can run before
                 // settings exists; the other modes dereference it directly.
                 if (activity.settings == null) {
-                    activity.settings = new PqController(activity);
+                    activity.settings = new SettingsStore(activity);
                 }
-                PqController settings = activity.settings;
+                SettingsStore settings = activity.settings;
                 RealtekPqClient service = settings.service;
-                PqState state;
+                PqSnapshot state;
                 if (service != null) {
                     state = service.readState();
                 } else {
                     // Without the client, AIPQ is forced off when the device lacks AIPQ support
                     // yet it reads as enabled, either in the state or in the global "AIPQ" setting
                     // (a missing setting reads as 2, not 1).
-                    PqState current = settings.readPqState();
+                    PqSnapshot current = settings.readPqState();
                     state = !current.aipqSupported && (current.aipqEnabled
                             || Settings.Global.getInt(settings.context.getContentResolver(), "AIPQ", 2) == 1)
                             ? settings.setAipqEnabled(false) : current;
@@ -51,20 +51,20 @@ public final class ProcessingTask implements ResultTask {
                 return this.activity.settings.setDemoSide(0);
             case 2: {
                 MainActivity activity = this.activity;
-                PqController settings = activity.settings;
-                PqState profile = activity.profile;
+                SettingsStore settings = activity.settings;
+                PqSnapshot profile = activity.profile;
                 // A missing profile counts as disabled, so the toggle then enables AIPQ.
                 return settings.setAipqEnabled(profile == null || !profile.aipqEnabled);
             }
             case 3:
                 return this.activity.settings.setDemoSide(1);
             default: {
-                PqController settings = this.activity.settings;
+                SettingsStore settings = this.activity.settings;
                 RealtekPqClient service = settings.service;
                 if (service == null) {
                     throw new Exception(DiagnosticsHelper.localizedString(settings.context, R.string.ui_080));
                 }
-                PqState state;
+                PqSnapshot state;
                 // Holding the client's monitor keeps the check, the writes and any restore from
                 // interleaving with other code that locks the same client.
                 synchronized (service) {

@@ -43,11 +43,11 @@ public final class RealtekPqClient {
         synchronized (executor) {
             // Only one binder call may be in flight; a call still pending is treated as a timeout.
             if (pendingCall != null && !pendingCall.isDone()) throw new Exception(localizedString(context, R.string.rtk_timeout));
-            PqTransaction call = new PqTransaction(this, code, values);
+            VoutUtilCall call = new VoutUtilCall(this, code, values);
             // The flag is read on the calling thread because the call itself runs on the executor
             // thread.
-            boolean flagged = Boolean.TRUE.equals(ThreadFlag.active.get());
-            future = pendingCall = executor.submit(new FlaggedCallable(flagged, call));
+            boolean flagged = Boolean.TRUE.equals(ReentryGuard.active.get());
+            future = pendingCall = executor.submit(new ConditionalCall(flagged, call));
         }
         byte[] result;
         try { result = (byte[]) future.get(6_000L, TimeUnit.MILLISECONDS); }

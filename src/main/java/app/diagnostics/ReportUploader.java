@@ -30,7 +30,8 @@ public final class ReportUploader implements ThrowingTask {
         byte[] body = new JSONObject().put("schema", 1).put("report", report).toString().getBytes(StandardCharsets.UTF_8);
         // The 262144-byte (256 KiB) cap is checked before any connection is opened.
         if (body.length > 262144) throw new IOException("Report too large");
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://reports.example/api/diagnostics.php").openConnection();
+        // The address is a setting so that a run can point it at a local report server.
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("g2svision.reportUrl", "https://reports.example/api/diagnostics.php")).openConnection();
         // Redirects are not followed, so a 3xx response reaches the status check and fails the
         // upload.
         connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);

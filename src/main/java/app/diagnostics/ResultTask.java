@@ -4,5 +4,5 @@ package app.diagnostics;
  * An operation that reads or changes PQ and returns the resulting state; it may throw.
  */
 public interface ResultTask {
-    PqState run() throws Exception;
+    PqSnapshot run() throws Exception;
 }

@@ -26,13 +26,13 @@ public final class SettingsStore {
      */
     public SettingsStore(Context context) throws Exception {
         this.context = context.getApplicationContext();
-        PqUtils.checkAccess(this.context, "read");
-        AppConfig config = AppConfig.detect();
+        DiagnosticsHelper.checkAccess(this.context, "read");
+        DeviceProfile config = DeviceProfile.detect();
         if (!config.pqSupported) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.profile_unknown));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.profile_unknown));
         }
         ExecutorService executor = RealtekPqClient.executor;
-        if (AppConfig.detect().bridgeControl) {
+        if (DeviceProfile.detect().bridgeControl) {
             this.service = new RealtekPqClient(this.context);
             this.managerClass = null;
             this.managerInstance = null;
@@ -46,7 +46,7 @@ public final class SettingsStore {
 
     public Object invokeSystemMethod(String methodName, Object... arguments) throws Exception {
         // Names starting with Set or set need "control" access; all others need "read".
-        PqUtils.checkAccess(this.context, methodName.startsWith("Set") || methodName.startsWith("set") ? "control" : "read");
+        DiagnosticsHelper.checkAccess(this.context, methodName.startsWith("Set") || methodName.startsWith("set") ? "control" : "read");
         Class<?>[] parameterTypes = new Class[arguments.length];
         for (int index = 0; index < arguments.length; index++) {
             // Integer and Boolean arguments match int and boolean parameters; any other argument
@@ -82,47 +82,47 @@ public final class SettingsStore {
 
     public PqSnapshot setDemoEnabled(boolean enabled) throws Exception {
         if (this.service != null) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.rtk_limits));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.rtk_limits));
         }
         PqSnapshot snapshot = readPqState();
         // Enabling the demo needs a non-zero AISR mode; disabling is always allowed.
         if (enabled && snapshot.aisrMode == 0) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_096));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_096));
         }
         // A negative result means the manager rejected the call; success is then confirmed by
         // reading the state back.
         int result = ((Number) invokeSystemMethod("SetPQModuleDemoState", 1, enabled ? 1 : 0)).intValue();
         if (result < 0) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_097));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_097));
         }
         PqSnapshot verified = readPqState();
         if (verified.demoState != (enabled ? 1 : 0)) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_098));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_098));
         }
         return verified;
     }
 
     public PqSnapshot setDemoSide(int side) throws Exception {
         if (this.service != null) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.rtk_limits));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.rtk_limits));
         }
         if (side != 0 && side != 1) {
             throw new IllegalArgumentException("Invalid demo side");
         }
         int result = ((Number) invokeSystemMethod("SetPQModuleDemoAisrWin", side)).intValue();
         if (result < 0) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_099));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_099));
         }
         PqSnapshot verified = readPqState();
         if (verified.demoSide != side) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_100));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_100));
         }
         return verified;
     }
 
     public PqSnapshot setFilterMode(int mode, String filter) throws Exception {
-        PqUtils.checkAccess(this.context, "control");
-        if (!AppConfig.detect().hasHdmiEffect || mode < 0 || mode > 4 || !Arrays.asList("NoiseReductionMode", "DeblockMode", "DemoSquitoMode").contains(filter)) {
+        DiagnosticsHelper.checkAccess(this.context, "control");
+        if (!DeviceProfile.detect().hasHdmiEffect || mode < 0 || mode > 4 || !Arrays.asList("NoiseReductionMode", "DeblockMode", "DemoSquitoMode").contains(filter)) {
             throw new IllegalArgumentException("Unsupported filter");
         }
         PqSnapshot snapshot = readPqState();
@@ -156,27 +156,27 @@ public final class SettingsStore {
 
     public PqSnapshot setAipqEnabled(boolean enabled) throws Exception {
         if (this.service != null) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.rtk_aipq));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.rtk_aipq));
         }
         if (enabled) {
             PqSnapshot current = readPqState();
             if (!current.aipqSupported || current.aipqMode == 0 || current.aiScenes == null || current.aiScenes.trim().isEmpty()) {
-                throw new Exception(PqUtils.localizedString(this.context, R.string.ui_101));
+                throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_101));
             }
         }
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (this.context.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != 0) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_102));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_102));
         }
         // The property is written before the global setting and restored if the setting fails, so
         // the two stay in step.
         boolean previousProperty = (Boolean) invokeSystemMethod("getPropertyBoolean", "persist.vendor.sys.aipq.info", false);
         invokeSystemMethod("setProperty", "persist.vendor.sys.aipq.info", enabled ? "true" : "false");
         try {
-            PqUtils.checkAccess(this.context, "control");
+            DiagnosticsHelper.checkAccess(this.context, "control");
             // Enabled writes 1 and disabled writes 2, not 0.
             if (!Settings.Global.putInt(this.context.getContentResolver(), "AIPQ", enabled ? 1 : 2)) {
-                throw new Exception(PqUtils.localizedString(this.context, R.string.ui_103));
+                throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_103));
             }
         } catch (Exception exception) {
             invokeSystemMethod("setProperty", "persist.vendor.sys.aipq.info", previousProperty ? "true" : "false");
@@ -185,7 +185,7 @@ public final class SettingsStore {
         PqSnapshot verified = readPqState();
         // aipqEnabled is read back from the property, not from the global setting.
         if (verified.aipqEnabled != enabled) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_104));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_104));
         }
         return verified;
     }
@@ -195,7 +195,7 @@ public final class SettingsStore {
             // The bridge backend accepts only AisrMode, written as its "DLSR" feature; mode is not
             // range-checked on this path.
             if (!feature.equals("AisrMode")) {
-                throw new Exception(PqUtils.localizedString(this.context, R.string.ui_080));
+                throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_080));
             }
             return this.service.writeFeature(mode, "DLSR");
         }
@@ -207,10 +207,10 @@ public final class SettingsStore {
         }
         PqSnapshot preflight = readPqState();
         if (feature.equals("AipqMode") && !preflight.aipqSupported) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_092));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_092));
         }
         if (feature.equals("AiColor") && !preflight.aiColorSupported) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_093));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_093));
         }
         // Turning AISR off first switches the demo off, because the demo requires AISR. A failure
         // there aborts before the write.
@@ -223,25 +223,25 @@ public final class SettingsStore {
         }
         int writeResult = ((Number) invokeSystemMethod("Set" + feature, mode, 1)).intValue();
         if (writeResult < 0) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_094) + writeResult);
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_094) + writeResult);
         }
         int readBack = ((Number) invokeSystemMethod("Get" + feature)).intValue();
         // The read-back must be a valid mode 0..3 and must equal the value written.
         if (readBack < 0 || readBack > 3 || mode != readBack) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_095) + readBack);
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_095) + readBack);
         }
         return readPqState();
     }
 
     public PqSnapshot applyAiFeatureRemote(int mode, String feature) throws Exception {
         if (this.service == null) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_080));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_080));
         }
         return this.service.writeFeature(mode, feature);
     }
 
     public PqSnapshot readPqState() throws Exception {
-        PqUtils.checkAccess(this.context, "read");
+        DiagnosticsHelper.checkAccess(this.context, "read");
         if (this.service != null) {
             return this.service.readState();
         }
@@ -251,7 +251,7 @@ public final class SettingsStore {
         state.aiColor = ((Number) invokeSystemMethod("GetAiColor")).intValue();
         // A negative value for any of the three modes fails the whole read.
         if (state.aisrMode < 0 || state.aipqMode < 0 || state.aiColor < 0) {
-            throw new Exception(PqUtils.localizedString(this.context, R.string.ui_091));
+            throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_091));
         } else {
             state.demoState = ((Number) invokeSystemMethod("GetPQModuleDemoState", 1)).intValue();
             state.demoSide = ((Number) invokeSystemMethod("GetPQModuleDemoAisrWin")).intValue();
@@ -278,7 +278,7 @@ public final class SettingsStore {
             }
             // A filter is recorded only when its PQ case exists and its level reads as 0..4; a
             // read error just leaves it out.
-            if (AppConfig.detect().hasHdmiEffect) {
+            if (DeviceProfile.detect().hasHdmiEffect) {
                 String[] filters = new String[]{"NoiseReductionMode", "DeblockMode", "DemoSquitoMode"};
                 String[] cases = new String[]{"PQ_CASE_FUNC_DNR", "PQ_CASE_FUNC_DEBLOCK", "PQ_CASE_FUNC_DEMOSQUITO"};
                 for (int index = 0; index < filters.length; index++) {

@@ -15,7 +15,7 @@ public final class StateQueryTask implements ResultTask {
     }
 
     @Override
-    public final PqState run() throws Exception {
+    public final PqSnapshot run() throws Exception {
         return this.activity.settings.setDemoEnabled(this.control);
     }
 }

@@ -23,7 +23,7 @@ public final class StatusUpdateTask implements Runnable {
     public final boolean flag;
     public final View view;
 
-    public StatusUpdateTask(MainActivity activity, Handler handler, ActionRunner followUp, PqState task, String text, boolean flag, View view) {
+    public StatusUpdateTask(MainActivity activity, Handler handler, ActionRunner followUp, PqSnapshot task, String text, boolean flag, View view) {
         this.mode = 0;
         this.activity = activity;
         this.handler = handler;
@@ -55,7 +55,7 @@ public final class StatusUpdateTask implements Runnable {
                 // result arrives, even when the activity is destroyed.
                 handler.removeCallbacks(followUp);
                 if (!activity.isDestroyed()) {
-                    PqState state = (PqState) this.task;
+                    PqSnapshot state = (PqSnapshot) this.task;
                     activity.profile = state;
                     activity.busy = false;
                     activity.footerText.setText(this.text);
@@ -71,7 +71,7 @@ public final class StatusUpdateTask implements Runnable {
                             }
                             // The delayed demo re-check only follows a successful control request
                             if (!this.flag && state.demoState > 0) {
-                                handler.postDelayed(new DelayedProfileTask(activity, state, 3), 900L);
+                                handler.postDelayed(new TaskRunnable(activity, state, 3), 900L);
                             }
                         } catch (Exception error) {
                             activity.footerText.setText(DiagnosticsHelper.localizedString(activity, R.string.ui_088) + error.getMessage());
@@ -112,7 +112,7 @@ public final class StatusUpdateTask implements Runnable {
                 Handler handler = this.handler;
                 ActionRunner after = this.followUp;
                 View v = this.view;
-                PqState state = null;
+                PqSnapshot state = null;
                 boolean controlFailed = false;
                 try {
                     // The lock is held across grant, task and snapshot, so no other task using
@@ -122,7 +122,7 @@ public final class StatusUpdateTask implements Runnable {
                         state = pipeline.run();
                         // The snapshot is applied only when the task succeeds; a failure skips it.
                         if (restore && DiagnosticsHelper.isRestoreEnabled(activity)) {
-                            DiagnosticsHelper.applySnapshot(activity, DiagnosticsHelper.snapshotFromSettings(state));
+                            DiagnosticsHelper.storeSnapshot(activity, DiagnosticsHelper.snapshotFromSettings(state));
                         }
                     }
                 } catch (Exception error) {
@@ -132,7 +132,7 @@ public final class StatusUpdateTask implements Runnable {
                     // After a failure the current state is read back, so the UI still reflects the
                     // device.
                     try {
-                        PqController settings = activity.settings;
+                        SettingsStore settings = activity.settings;
                         if (settings != null) {
                             state = settings.readPqState();
                         }

@@ -44,7 +44,7 @@ public final class TaskRunnable implements Runnable {
                 if (!activity.destroyed) { activity.running = false; for (Button button : activity.buttons) button.setEnabled(true); activity.statusView.setText(message); }
                 break; }
             case 2: { DisplayController controller = (DisplayController) target; String step = (String) payload;
-                DiagnosticActivity owner = (DiagnosticActivity) controller.owner;
+                DiagnosticActivity owner = (DiagnosticActivity) controller.target;
                 if (!owner.destroyed) owner.statusView.setText(DiagnosticsHelper.pickLocalized(owner, "Проверка: ", "Перевірка: ", "Checking: ") + step);
                 break; }
             case 3: { MainActivity activity = (MainActivity) target;
@@ -57,39 +57,39 @@ public final class TaskRunnable implements Runnable {
             case 5: { BroadcastReceiver.PendingResult result = (BroadcastReceiver.PendingResult) payload;
                 // finish() runs in finally, so the broadcast's pending result is completed even
                 // when restoring throws.
-                try { DiagnosticsHelper.restoreSettings((Context) target, true); } finally { result.finish(); }
+                try { DiagnosticsHelper.scheduleRestore((Context) target, true); } finally { result.finish(); }
                 break; }
             case 6: if (!((Activity) target).isDestroyed()) ((RestoreStatusUpdater) payload).run(); break;
             case 7: { UpdateManager manager = (UpdateManager) target; UpdateStatusView view = (UpdateStatusView) payload;
                 // Only views still registered as listeners are updated, and a closed view is left
                 // untouched.
-                if (manager.listeners.contains(view)) {
-                    int state = manager.state; String message = manager.message;
+                if (manager.observers.contains(view)) {
+                    int state = manager.state; String message = manager.stateDetail;
                     if (!view.closed) { view.state = state; view.message = message; view.refreshStatus(); }
                 }
                 break; }
             case 8: { DisplayController controller = (DisplayController) payload; UpdateManager manager = (UpdateManager) target;
                 Handler handler = manager.handler;
                 try {
-                    UpdateInfo update = manager.verifiedUpdate; File file = manager.downloadedFile;
+                    UpdateManifest update = manager.verifiedManifest; File file = manager.verifiedApk;
                     // Both the verified update and its file must exist, and the file is verified
                     // again right before its URI is granted.
                     if (update == null || file == null) throw new SecurityException("No verified update");
-                    manager.verifyUpdate(update, file);
-                    Uri uri = UpdateInstallerProvider.grantUri(manager.context, file, update.fileName, update.checksum);
-                    manager.setState(5, update.version);
+                    manager.verifyApk(update, file);
+                    Uri uri = UpdateInstallerProvider.grantUpdate(manager.context, file, update.sha256, update.sizeBytes);
+                    manager.publishState(5, update.versionName);
                     handler.post(new TaskRunnable(controller, uri, 9));
                 } catch (Exception e) {
                     // Any failure revokes every granted URI, sets state 6 and posts
                     // ControllerRunnable mode 1 instead of the installer step.
-                    UpdateInstallerProvider.revokeAll();
-                    manager.setState(6, "");
-                    handler.post(new ControllerRunnable(controller, 1));
+                    UpdateInstallerProvider.revokeGrant();
+                    manager.publishState(6, "");
+                    handler.post(new DispatchRunnable(controller, 1));
                 }
                 break; }
             // Reached as mode 9 from mode 8; the installer starts only if the view is open and its
             // activity alive.
-            default: { UpdateStatusView view = (UpdateStatusView) ((DisplayController) target).owner;
+            default: { UpdateStatusView view = (UpdateStatusView) ((DisplayController) target).target;
                 if (!view.closed) {
                     Activity activity = view.activity;
                     if (!activity.isDestroyed()) {

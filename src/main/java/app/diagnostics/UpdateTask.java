@@ -37,7 +37,7 @@ public final class UpdateTask implements Runnable {
                 try {
                     // Earlier verified results are cleared first, so a failed check never leaves a
                     // stale APK marked as ready.
-                    UpdateInstallerProvider.reset();
+                    UpdateInstallerProvider.revokeGrant();
                     manager.verifiedManifest = null;
                     manager.verifiedApk = null;
                     File verifiedFile = new File(context.getCacheDir(), "verified-update.apk");
@@ -53,7 +53,7 @@ public final class UpdateTask implements Runnable {
                     if (envelope.length() != 2) {
                         throw new SecurityException("Unexpected envelope fields");
                     }
-                    byte[] payload = DiagnosticsHelper.verifySignedPayload(UpdateManager.getString(envelope, "payload"),
+                    byte[] payload = DiagnosticsHelper.verifySignedManifest(UpdateManager.getString(envelope, "payload"),
                             UpdateManager.getString(envelope, "signature"));
                     // The manifest is parsed only from the bytes returned by signature
                     // verification.
@@ -100,16 +100,16 @@ public final class UpdateTask implements Runnable {
             }
             default -> {
                 UpdateManager manager = owner;
-                for (UpdateObserver observer : manager.observers) {
+                for (UpdateStatusView observer : manager.observers) {
                     int state = manager.state;
                     String detail = manager.stateDetail;
                     // Detached observers are skipped and keep their last rendered state.
-                    if (observer.detached) {
+                    if (observer.closed) {
                         continue;
                     }
                     observer.state = state;
-                    observer.detail = detail;
-                    observer.render();
+                    observer.message = detail;
+                    observer.refreshStatus();
                 }
             }
         }

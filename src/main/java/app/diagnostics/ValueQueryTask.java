@@ -20,7 +20,7 @@ public final class ValueQueryTask implements ResultTask {
     }
 
     @Override
-    public final PqState run() throws Exception {
+    public final PqSnapshot run() throws Exception {
         switch (this.mode) {
             case 0:
                 return this.activity.settings.setFilterMode(this.sr, this.text);

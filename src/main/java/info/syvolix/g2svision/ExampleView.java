@@ -1,5 +1,7 @@
 package info.syvolix.g2svision;
 
+import app.diagnostics.DiagnosticsHelper;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +28,7 @@ public final class ExampleView extends View {
     public ExampleView(Context context) {
         super(context);
         sheet = BitmapFactory.decodeResource(getResources(), R.drawable.comparisons);
-        setContentDescription(L.s(getContext(), R.string.ui_004));
+        setContentDescription(DiagnosticsHelper.localizedString(getContext(), R.string.ui_004));
     }
 
     public void example(int row, int level, boolean demo, int side) {
@@ -66,10 +68,10 @@ public final class ExampleView extends View {
         canvas.drawRect(0, 0, full, height, paint); paint.setShader(null);
         paint.setColor(0xff58e4db); paint.setStrokeWidth(2); if (!demo || side != -1) canvas.drawLine(full / 2f, 0, full / 2f, height, paint);
         paint.setColor(0xffffffff); paint.setTextSize(height * 0.065f); paint.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
-        String left = demo && side == 1 && level > 0 ? L.s(getContext(), R.string.ui_005) : L.s(getContext(), R.string.ui_006);
-        String right = demo && side == 1 ? L.s(getContext(), R.string.ui_006) : level == 0 ? L.s(getContext(), R.string.ui_007) : "AI • " + new String[]{L.s(getContext(), R.string.ui_008),L.s(getContext(), R.string.ui_009),L.s(getContext(), R.string.ui_010),L.s(getContext(), R.string.ui_011)}[Math.max(0, Math.min(3, level))];
+        String left = demo && side == 1 && level > 0 ? DiagnosticsHelper.localizedString(getContext(), R.string.ui_005) : DiagnosticsHelper.localizedString(getContext(), R.string.ui_006);
+        String right = demo && side == 1 ? DiagnosticsHelper.localizedString(getContext(), R.string.ui_006) : level == 0 ? DiagnosticsHelper.localizedString(getContext(), R.string.ui_007) : "AI • " + new String[]{DiagnosticsHelper.localizedString(getContext(), R.string.ui_008),DiagnosticsHelper.localizedString(getContext(), R.string.ui_009),DiagnosticsHelper.localizedString(getContext(), R.string.ui_010),DiagnosticsHelper.localizedString(getContext(), R.string.ui_011)}[Math.max(0, Math.min(3, level))];
         // Demo side -1 shows a single label and no divider, matching the unclipped overlay.
-        if (demo && side == -1) canvas.drawText(level > 0 ? L.s(getContext(), R.string.ui_012) : L.s(getContext(), R.string.ui_013), 14, height - 16, paint);
+        if (demo && side == -1) canvas.drawText(level > 0 ? DiagnosticsHelper.localizedString(getContext(), R.string.ui_012) : DiagnosticsHelper.localizedString(getContext(), R.string.ui_013), 14, height - 16, paint);
         else { canvas.drawText(left, 14, height - 16, paint); canvas.drawText(right, full / 2f + 14, height - 16, paint); }
         canvas.restore();
     }

@@ -12,8 +12,8 @@ import app.diagnostics.FocusStyleListener;
 import app.diagnostics.OverlayPermissionWatcher;
 import app.diagnostics.PanelActionTask;
 import app.diagnostics.PanelControlTask;
-import app.diagnostics.PqController;
-import app.diagnostics.PqState;
+import app.diagnostics.SettingsStore;
+import app.diagnostics.PqSnapshot;
 import app.diagnostics.SettingEntry;
 import app.diagnostics.TaskRunnable;
 
@@ -204,7 +204,7 @@ public final class MoviePanelService extends Service {
         statusView.setPadding(0, dp(9), 0, dp(8));
         statusView.setMaxLines(3);
         panelLayout.addView(statusView);
-        Button diagnostics = createButton(DiagnosticsHelper.pickByLanguage(this,
+        Button diagnostics = createButton(DiagnosticsHelper.pickLocalized(this,
                         "Диагностика ТВ-бокса", "Діагностика ТВ-бокса", "TV box diagnostics"),
                 "diagnostics", new PanelActionTask(this, 3));
         panelLayout.addView(diagnostics, new LinearLayout.LayoutParams(-1, dp(38)));
@@ -425,7 +425,7 @@ public final class MoviePanelService extends Service {
         };
     }
 
-    public static PqState buildQuery(PqController controller, SettingEntry selected, int index) {
+    public static PqSnapshot buildQuery(SettingsStore controller, SettingEntry selected, int index) throws Exception {
         switch (selected.key) {
             case "sr":
                 return controller.applyAiFeature(index, "AisrMode");

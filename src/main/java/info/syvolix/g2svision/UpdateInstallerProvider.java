@@ -1,7 +1,6 @@
 package info.syvolix.g2svision;
 
-import app.diagnostics.PqUtils;
-import app.diagnostics.UpdateManager;
+import app.diagnostics.DiagnosticsHelper;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -41,7 +40,7 @@ public final class UpdateInstallerProvider extends ContentProvider {
         // it. The size check runs before the costlier hash.
         if (!expected.getCanonicalFile().equals(file.getCanonicalFile()) || file.length() != size)
             throw new SecurityException("Unexpected update file");
-        PqUtils.verifyApkDigest(UpdateManager.fileSha256(file), checksum);
+        DiagnosticsHelper.verifyApkDigest(DiagnosticsHelper.sha256File(file), checksum);
         // The grant state is set only once both checks above return without throwing.
         appContext = context.getApplicationContext();
         updateFile = file;
@@ -93,7 +92,7 @@ public final class UpdateInstallerProvider extends ContentProvider {
                 // the grant. Any failure becomes FileNotFoundException, the only checked exception
                 // openFile declares.
                 if (updateFile.length() != updateSize) throw new SecurityException("Update changed");
-                PqUtils.verifyApkDigest(UpdateManager.fileSha256(updateFile), updateChecksum);
+                DiagnosticsHelper.verifyApkDigest(DiagnosticsHelper.sha256File(updateFile), updateChecksum);
                 return ParcelFileDescriptor.open(updateFile, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (Exception e) {
                 throw new FileNotFoundException("Update verification failed");

@@ -1,5 +1,7 @@
 package info.syvolix.g2svision;
 
+import app.diagnostics.DiagnosticsHelper;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -59,7 +61,7 @@ public final class VendorController {
         state.pq = number("GetAipqMode");
         state.color = number("GetAiColor");
         // Negative mode values mean the vendor service could not report state.
-        if (state.sr < 0 || state.pq < 0 || state.color < 0) throw new Exception(L.s(context, R.string.ui_091));
+        if (state.sr < 0 || state.pq < 0 || state.color < 0) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_091));
 
         state.demo = number("GetPQModuleDemoState", 1);
         state.side = number("GetPQModuleDemoAisrWin");
@@ -82,8 +84,8 @@ public final class VendorController {
         ModeRules.requireMode(value);
         if (!setter.equals("AisrMode") && !setter.equals("AipqMode") && !setter.equals("AiColor")) throw new IllegalArgumentException("Unknown feature");
         State current = read();
-        if (setter.equals("AipqMode") && !current.pqSupported) throw new Exception(L.s(context, R.string.ui_092));
-        if (setter.equals("AiColor") && !current.colorSupported) throw new Exception(L.s(context, R.string.ui_093));
+        if (setter.equals("AipqMode") && !current.pqSupported) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_092));
+        if (setter.equals("AiColor") && !current.colorSupported) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_093));
 
         // Turning super resolution off disables the demo first, because the demo cannot run with
         // SR at 0.
@@ -93,35 +95,35 @@ public final class VendorController {
         if (setter.equals("AipqMode") && value == 0 && read().info) info(false);
 
         int result = number("Set" + setter, value, 1);
-        if (result < 0) throw new Exception(L.s(context, R.string.ui_094) + result);
+        if (result < 0) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_094) + result);
         int observed = number("Get" + setter);
         // The setter's return code alone is not trusted; the mode is read back and compared.
-        if (!ModeRules.matches(value, observed)) throw new Exception(L.s(context, R.string.ui_095) + observed);
+        if (!ModeRules.matches(value, observed)) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_095) + observed);
         return read();
     }
 
     public State demoEnabled(boolean enabled) throws Exception {
         State current = read();
-        if (enabled && current.sr == 0) throw new Exception(L.s(context, R.string.ui_096));
+        if (enabled && current.sr == 0) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_096));
         int result = number("SetPQModuleDemoState", 1, enabled ? 1 : 0);
-        if (result < 0) throw new Exception(L.s(context, R.string.ui_097));
+        if (result < 0) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_097));
         State observed = read();
-        if (observed.demo != (enabled ? 1 : 0)) throw new Exception(L.s(context, R.string.ui_098));
+        if (observed.demo != (enabled ? 1 : 0)) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_098));
         return observed;
     }
 
     public State demoSide(int side) throws Exception {
         if (side != 0 && side != 1) throw new IllegalArgumentException("Invalid demo side");
         int result = number("SetPQModuleDemoAisrWin", side);
-        if (result < 0) throw new Exception(L.s(context, R.string.ui_099));
+        if (result < 0) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_099));
         State observed = read();
-        if (observed.side != side) throw new Exception(L.s(context, R.string.ui_100));
+        if (observed.side != side) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_100));
         return observed;
     }
 
     public State demo(int stateValue, int side) throws Exception {
         if (stateValue != 0 && stateValue != 1) throw new IllegalArgumentException("Invalid demo state");
-        if (stateValue == 1 && read().sr == 0) throw new Exception(L.s(context, R.string.ui_096));
+        if (stateValue == 1 && read().sr == 0) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_096));
         // The side is set before enabling, so the demo starts on the requested half.
         demoSide(side);
         return demoEnabled(stateValue == 1);
@@ -138,20 +140,20 @@ public final class VendorController {
     public State info(boolean enabled) throws Exception {
         if (enabled) {
             State current = read();
-            if (!current.pqSupported || current.pq == 0 || current.scenes == null || current.scenes.trim().isEmpty()) throw new Exception(L.s(context, R.string.ui_101));
+            if (!current.pqSupported || current.pq == 0 || current.scenes == null || current.scenes.trim().isEmpty()) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_101));
         }
         // Checked before anything changes, so a missing permission leaves the property untouched.
-        if (context.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) != PackageManager.PERMISSION_GRANTED) throw new Exception(L.s(context, R.string.ui_102));
+        if (context.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) != PackageManager.PERMISSION_GRANTED) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_102));
         boolean previous = (Boolean) call("getPropertyBoolean", "persist.vendor.sys.aipq.info", false);
         call("setProperty", "persist.vendor.sys.aipq.info", enabled ? "true" : "false");
         try {
-            if (!Settings.Global.putInt(context.getContentResolver(), "AIPQ", enabled ? 1 : 2)) throw new Exception(L.s(context, R.string.ui_103));
+            if (!Settings.Global.putInt(context.getContentResolver(), "AIPQ", enabled ? 1 : 2)) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_103));
         } catch (Exception exception) {
             call("setProperty", "persist.vendor.sys.aipq.info", previous ? "true" : "false");
             throw exception;
         }
         State observed = read();
-        if (observed.info != enabled) throw new Exception(L.s(context, R.string.ui_104));
+        if (observed.info != enabled) throw new Exception(DiagnosticsHelper.localizedString(context, R.string.ui_104));
         return observed;
     }
 
