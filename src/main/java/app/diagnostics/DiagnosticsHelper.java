@@ -695,7 +695,7 @@ public abstract class DiagnosticsHelper {
                     && context.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                     addControlEntry(entries, "info", state.aipqEnabled ? 1 : 0, 1, false, "manual_only_compound_state");
                 }
-                if (profile.bridgeControl) {
+                if (profile.hasHdmiEffect) {
                     for (String mode : new String[] {"NoiseReductionMode", "DeblockMode", "DemoSquitoMode"}) {
                         Integer value = state.filterLevels.get(mode);
                         if (value != null) {
