@@ -74,7 +74,7 @@ public final class PanelControlTask implements Runnable {
                             DiagnosticsHelper.storeSnapshot(service, DiagnosticsHelper.snapshotFromSettings(pq));
                         }
                         // Only sr, demo and side requests start or stop the demo overlay, and only
-                        // when overlayManaged is false.
+                        // when the state is not the Realtek one (demoAvailable), whose keys never start it.
                         if (!pq.demoAvailable && (request.key.equals("sr") || request.key.equals("demo") || request.key.equals("side"))) {
                             Intent overlayIntent = new Intent(service, DemoOverlayService.class);
                             if (pq.aisrMode > 0 && pq.demoState > 0) {

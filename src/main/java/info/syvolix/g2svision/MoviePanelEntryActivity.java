@@ -13,7 +13,7 @@ public final class MoviePanelEntryActivity extends Activity {
         String action = getIntent().getAction();
         if ("info.syvolix.g2svision.OPEN_PANEL".equals(action)) MoviePanelService.sendAction(this, "OPEN");
         else if ("info.syvolix.g2svision.CLOSE_PANEL".equals(action)) MoviePanelService.sendAction(this, "CLOSE");
-        else MoviePanelService.sendAction(this, "TOGGLE");
+        else if ("info.syvolix.g2svision.TOGGLE_PANEL".equals(action)) MoviePanelService.sendAction(this, "TOGGLE");
         finish();
     }
 }
