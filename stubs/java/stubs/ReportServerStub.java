@@ -1,6 +1,6 @@
 // Stand-in for the diagnostics report server, written for tests and the start under
-// Robolectric. Serves HTTPS on 127.0.0.1 with a self-made certificate and answers uploads like
-// the real api/diagnostics.php.
+// Robolectric. Serves HTTPS on 127.0.0.1 with a self-made certificate and answers uploads in
+// the shape ReportUploader checks (ok and a 32-hex receipt).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
