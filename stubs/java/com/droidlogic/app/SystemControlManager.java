@@ -1,6 +1,8 @@
 // Stand-in for the box's vendor API (Amlogic SystemControlManager), written for tests and the
 // start under Robolectric. SettingsStore and VendorController find it by reflection; it keeps
-// its state in memory and reads it back.
+// its state in memory and reads it back. Its public field aiScenes is the scenes the box
+// recognises in the playing video (cur_ai_scenes): empty while nothing plays; a test sets it as
+// a playing video would.
 package com.droidlogic.app;
 
 import java.util.EnumSet;
@@ -41,6 +43,8 @@ public final class SystemControlManager {
 
     private final Set<PqFuncCase> supportedCases = EnumSet.allOf(PqFuncCase.class);
     private final Map<String, String> properties = new HashMap<>();
+    /** The scenes recognised in the playing video; empty while nothing plays. */
+    public volatile String aiScenes = "";
     private int aisrMode;
     private int aipqMode;
     private int aiColor;
@@ -138,8 +142,9 @@ public final class SystemControlManager {
         properties.put(key, value);
     }
 
-    /** Answers the sysfs nodes backed by state; no scene is being played, so others are empty. */
+    /** Answers the sysfs nodes backed by state; others are empty. */
     public synchronized String readSysFs(String path) {
+        if ("/sys/class/video/cur_ai_scenes".equals(path)) return aiScenes;
         if ("/sys/class/video/aisr_en".equals(path)) return aisrMode != 0 ? "1" : "0";
         if ("/sys/class/video/aisr_demo_en".equals(path)) return demoState != 0 ? "1" : "0";
         return "";

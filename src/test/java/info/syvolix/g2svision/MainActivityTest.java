@@ -148,11 +148,12 @@ public class MainActivityTest {
         assertEquals(2, box.GetAipqMode());
         assertNotNull(find(activity, "AI PQ: 2"));
         assertEquals(REFUSED, click(activity, "AI PQ info: Off"));
-        // Switching the info on needs scene data, which the stand-in has none of; switching it off works.
+        // Switching the info on needs scene data: refused while nothing plays, done once the box recognises scenes.
         assertEquals("AI PQ info needs AI PQ on and scene data.", assertThrows(Exception.class, () -> behind(activity, new ProcessingTask(activity, 2))).getMessage());
-        box.setProperty("persist.vendor.sys.aipq.info", "true");
+        box.aiScenes = "faces,sky";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
-        behind(activity, new ProcessingTask(activity, 0));
+        behind(activity, new ProcessingTask(activity, 2));
+        assertTrue(box.getPropertyBoolean("persist.vendor.sys.aipq.info", false));
         assertNotNull(find(activity, "AI PQ info: On"));
         behind(activity, new ProcessingTask(activity, 2));
         assertFalse(box.getPropertyBoolean("persist.vendor.sys.aipq.info", true));

@@ -48,6 +48,7 @@ public final class TestSupport {
         manager.SetDeblockMode(SystemControlManager.Deblock_Mode.values()[0], 1);
         manager.SetDemoSquitoMode(SystemControlManager.DemoSquito_Mode.values()[0], 1);
         manager.setProperty("persist.vendor.sys.aipq.info", "false");
+        manager.aiScenes = "";
         deleteTree(new File(System.getenv().getOrDefault("G2_ROCKCHIP_STATE", "/tmp/g2-rockchip-state")));
     }
 
