@@ -143,7 +143,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                         // An applied change is saved when boot restore is enabled, so a later
                         // restore reapplies it.
                         if (action != null && isRestoreEnabled(activity)) storeSnapshot(activity, snapshotFromProps(state));
-                    } catch (Exception e) { error = e.getMessage(); }
+                    } catch (Exception e) { error = e.getMessage() == null ? e.toString() : e.getMessage(); }
                 }
                 activity.runOnUiThread(new MultiTaskRunnable(activity, values, error, result, 2));
             }

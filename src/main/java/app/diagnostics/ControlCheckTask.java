@@ -29,7 +29,7 @@ public final class ControlCheckTask implements Runnable {
                 error = null;
             }
         } catch (Exception error2) {
-            error = error2.getMessage();
+            error = error2.getMessage() == null ? error2.toString() : error2.getMessage();
         }
 
         mainActivity.runOnUiThread(new ControlResultUiTask(mainActivity, error, control));

@@ -37,9 +37,9 @@ public final class MultiTaskRunnable implements Runnable {
             }
             case 1: {
                 String failure;
-                // A null failure means the restore succeeded; the exception message may itself be
-                // null.
-                try { DiagnosticsHelper.scheduleRestore(activity, false); failure = null; } catch (Exception exception) { failure = exception.getMessage(); }
+                // A null failure means the restore succeeded; a failure without a message reports
+                // the exception itself.
+                try { DiagnosticsHelper.scheduleRestore(activity, false); failure = null; } catch (Exception exception) { failure = exception.getMessage() == null ? exception.toString() : exception.getMessage(); }
                 activity.runOnUiThread(new RestoreStatusUpdater(activity, (boolean[]) first, (RestoreStatusUpdater) second, failure, (TextView) third, 1));
                 break;
             }

@@ -37,7 +37,7 @@ public final class RestoreThreadRunnable implements Runnable {
                 disableRestore(target);
             }
         } catch (Exception e) {
-            error = e.getMessage();
+            error = e.getMessage() == null ? e.toString() : e.getMessage();
         }
         String message = error;
         // The outcome goes back to the UI thread, with message null on success.
