@@ -18,37 +18,31 @@ public final class ActivityActionRunner implements Runnable {
     @Override public final void run() {
         switch (action) {
             case 0: {
-       	int MODE_OFF = RockchipActivity.MODE_OFF;
                 final RockchipActivity rockchipActivity = (RockchipActivity) activity;
                 rockchipActivity.runProbe(new IndexedOptionSupplier(rockchipActivity, index, 3));
                 break;
             }
             case 1: {
-       	int MODE_OFF = RockchipActivity.MODE_OFF;
                 final RockchipActivity rockchipActivity = (RockchipActivity) activity;
                 rockchipActivity.runProbe(new IndexedOptionSupplier(rockchipActivity, index, 0));
                 break;
             }
             case 2: {
-       	int MODE_OFF = RockchipActivity.MODE_OFF;
                 final RockchipActivity rockchipActivity = (RockchipActivity) activity;
                 rockchipActivity.runProbe(new IndexedOptionSupplier(rockchipActivity, index, 2));
                 break;
             }
             case 3: {
-       	int MODE_OFF = RockchipActivity.MODE_OFF;
                 final RockchipActivity rockchipActivity = (RockchipActivity) activity;
                 rockchipActivity.runProbe(new IndexedOptionSupplier(rockchipActivity, index, 4));
                 break;
             }
             case 4: {
-       	int MODE_OFF = RockchipActivity.MODE_OFF;
                 final RockchipActivity rockchipActivity = (RockchipActivity) activity;
                 rockchipActivity.runProbe(new IndexedOptionSupplier(rockchipActivity, index, 1));
                 break;
             }
             default: {
-        int DEFAULT_INDEX = MainActivity.DEFAULT_INDEX;
                 ((MainActivity) activity).showItem(index);
                 break;
             }

@@ -26,8 +26,6 @@ public final class DiagnosticTask implements ThrowingTask {
     public DiagnosticTask(DiagnosticActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
     @Override public final String run() throws Exception {
-       	int ZERO_MODE = DiagnosticActivity.ZERO_MODE;
-
         DiagnosticActivity owner = activity;
         switch (mode) {
             case 0: {

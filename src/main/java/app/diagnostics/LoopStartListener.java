@@ -8,8 +8,6 @@ public final class LoopStartListener implements MediaPlayer.OnPreparedListener {
     public final DiagnosticActivity activity;
     public LoopStartListener(DiagnosticActivity activity) { this.activity = activity; }
     @Override public final void onPrepared(MediaPlayer player) {
-       	int ZERO_MODE = DiagnosticActivity.ZERO_MODE;
-
         // Playback loops with zero volume, and the video is marked available only once the player
         // is prepared.
         player.setLooping(true); player.setVolume(0f, 0f); activity.videoView.start(); activity.videoAvailable = true;

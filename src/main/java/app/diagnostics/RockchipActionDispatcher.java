@@ -11,8 +11,6 @@ public final class RockchipActionDispatcher implements Runnable {
      * reordering. Actions outside 0–9 probe with null.
      */
     @Override public final void run() {
-       	int MODE_OFF = RockchipActivity.MODE_OFF;
-
         switch (action) {
             case 0: activity.runProbe(new ControlOptions(activity, 7)); break;
             case 1: activity.runProbe(new ControlOptions(activity, 1)); break;

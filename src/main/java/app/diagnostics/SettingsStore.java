@@ -8,7 +8,6 @@ import info.syvolix.g2svision.R;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Reads and writes picture-quality settings through the RealtekPqClient bridge or, by reflection,
@@ -31,7 +30,6 @@ public final class SettingsStore {
         if (!config.pqSupported) {
             throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.profile_unknown));
         }
-        ExecutorService executor = RealtekPqClient.executor;
         if (DeviceProfile.detect().bridgeControl) {
             this.service = new RealtekPqClient(this.context);
             this.managerClass = null;
@@ -273,7 +271,7 @@ public final class SettingsStore {
             }
             try {
                 state.aisrEnable = String.valueOf(invokeSystemMethod("readSysFs", "/sys/class/video/aisr_en"));
-                String ignored = String.valueOf(invokeSystemMethod("readSysFs", "/sys/class/video/aisr_demo_en"));
+                invokeSystemMethod("readSysFs", "/sys/class/video/aisr_demo_en");
             } catch (Exception ignored) {
             }
             // A filter is recorded only when its PQ case exists and its level reads as 0..4; a

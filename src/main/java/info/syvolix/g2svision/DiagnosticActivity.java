@@ -29,7 +29,6 @@ import org.json.JSONObject;
  * DiagnosticAction. Tasks run one at a time off the main thread.
  */
 public final class DiagnosticActivity extends Activity {
-    public static final int ZERO_MODE = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final AtomicBoolean cancelled = new AtomicBoolean();
     /** Every button but Stop, which stays usable while a task runs. */

@@ -91,7 +91,6 @@ public final class MoviePanelSettingsActivity extends Activity {
         // The same range the service accepts: the programmable colour keys 183-186 and F1-F12.
         if ((code >= 183 && code <= 186) || (code >= KeyEvent.KEYCODE_F1
                 && code <= KeyEvent.KEYCODE_F12)) {
-            boolean wasCapturing = MoviePanelKeysService.capturing;
             // apply() writes asynchronously. The service reads the pref on every key, so the new
             // binding takes effect without a restart.
             getSharedPreferences("movie_panel_keys", MODE_PRIVATE).edit()
@@ -141,7 +140,6 @@ public final class MoviePanelSettingsActivity extends Activity {
             for (String item : enabledServices.split(":"))
                 if (service.equals(ComponentName.unflattenFromString(item))) enabled = true;
         }
-        boolean wasCapturing = MoviePanelKeysService.capturing;
         int saved = getSharedPreferences("movie_panel_keys", MODE_PRIVATE).getInt("key", KeyEvent.KEYCODE_PROG_BLUE);
         // Same fallback as the service, so the key shown is the one it acts on.
         int configured = (saved >= 183 && saved <= 186) || (saved >= KeyEvent.KEYCODE_F1
