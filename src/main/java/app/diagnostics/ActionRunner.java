@@ -22,7 +22,6 @@ public final class ActionRunner implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
                 PqSnapshot profile = activity.profile;

@@ -17,21 +17,19 @@ public final class ControlCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        boolean control = this.control;
         String error;
         try {
             // This is the same lock the other control tasks hold, so grant requests never overlap.
             synchronized (DiagnosticsHelper.class) {
-                DiagnosticsHelper.requestGrant(mainActivity, control ? "control" : "read");
-                DiagnosticsHelper.checkAccess(mainActivity, control ? "control" : "read");
+                DiagnosticsHelper.requestGrant(activity, control ? "control" : "read");
+                DiagnosticsHelper.checkAccess(activity, control ? "control" : "read");
                 // A null error means both steps succeeded.
                 error = null;
             }
-        } catch (Exception error2) {
-            error = error2.getMessage() == null ? error2.toString() : error2.getMessage();
+        } catch (Exception e) {
+            error = e.getMessage() == null ? e.toString() : e.getMessage();
         }
 
-        mainActivity.runOnUiThread(new ControlResultUiTask(mainActivity, error, control));
+        activity.runOnUiThread(new ControlResultUiTask(activity, error, control));
     }
 }

@@ -22,11 +22,9 @@ public final class ControlResultUiTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         // The activity may be gone by the time this runs; then nothing is touched.
         if (!activity.isDestroyed()) {
             activity.busy = false;
-            String error = this.error;
             // demoActive follows the result alone.
             activity.demoActive = error == null;
             activity.versionLabel.setText(activity.features.description);

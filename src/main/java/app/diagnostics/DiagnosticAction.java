@@ -31,8 +31,6 @@ public final class DiagnosticAction implements Runnable
     @Override
     public final void run()
     {
-        final DiagnosticActivity activity = this.activity;
-
         switch (this.action)
         {
             case 0:

@@ -26,12 +26,11 @@ public final class DiagnosticTask implements ThrowingTask {
     public DiagnosticTask(DiagnosticActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
     @Override public final String run() throws Exception {
-        DiagnosticActivity owner = activity;
         switch (mode) {
             case 0: {
                 JSONObject dump = new JSONObject().put("schema", 1)
                         .put("appVersion",
-                                owner.getPackageManager().getPackageInfo(owner.getPackageName(), 0).versionName)
+                                activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName)
                         .put("profile", DeviceProfile.detect().profileId);
                 dump.put("device", new JSONObject().put("manufacturer", android.os.Build.MANUFACTURER).put("model",
                         android.os.Build.MODEL).put("product", android.os.Build.PRODUCT).put("device",
@@ -108,7 +107,7 @@ public final class DiagnosticTask implements ThrowingTask {
                 // identity; otherwise a "not tested" placeholder is used.
                 String last = activity.getSharedPreferences("diagnostics_v1", Activity.MODE_PRIVATE).getString("last", "");
                 if (!last.isEmpty()) {
-                    String binding = owner.getSharedPreferences("diagnostics_v1", Activity.MODE_PRIVATE)
+                    String binding = activity.getSharedPreferences("diagnostics_v1", Activity.MODE_PRIVATE)
                             .getString("lastBinding", "");
                     String identity = DiagnosticsHelper.deviceIdentity();
                     if (binding != null && !binding.isEmpty() && binding.equals(identity))
@@ -134,26 +133,26 @@ public final class DiagnosticTask implements ThrowingTask {
                             "Report too large");
                 // The snapshot is assigned before writing, so it stays set even if the file write
                 // fails.
-                owner.settingsSnapshot = dump;
-                try (FileOutputStream out = owner.openFileOutput("diagnostic-report.json", Context.MODE_PRIVATE)) {
-                    out.write(owner.settingsSnapshot.toString(2).getBytes(StandardCharsets.UTF_8));
+                activity.settingsSnapshot = dump;
+                try (FileOutputStream out = activity.openFileOutput("diagnostic-report.json", Context.MODE_PRIVATE)) {
+                    out.write(activity.settingsSnapshot.toString(2).getBytes(StandardCharsets.UTF_8));
                 }
-                return DiagnosticsHelper.pickLocalized(owner,
+                return DiagnosticsHelper.pickLocalized(activity,
                         "Дамп собран локально. Ничего не отправлено.",
                         "Дамп зібрано локально. Нічого не надіслано.", "Dump collected locally. Nothing sent.");
             }
             case 1: {
-                ReentryGuard.runGuarded(new JournalRecoveryTask(owner));
-                return DiagnosticsHelper.pickLocalized(owner,
+                ReentryGuard.runGuarded(new JournalRecoveryTask(activity));
+                return DiagnosticsHelper.pickLocalized(activity,
                         "Восстановление проверено",
                         "Відновлення перевірено", "Restoration verified");
             }
             default: {
-                DisplayController progress = new DisplayController((Object) owner);
-                AtomicBoolean cancelled = owner.cancelled;
-                JSONObject result = (JSONObject) ReentryGuard.runGuarded(new BaselineCaptureTask(owner, progress, cancelled));
+                DisplayController progress = new DisplayController((Object) activity);
+                AtomicBoolean cancelled = activity.cancelled;
+                JSONObject result = ReentryGuard.runGuarded(new BaselineCaptureTask(activity, progress, cancelled));
                 // The snapshot is dropped after a test run, so the next dump is rebuilt.
-                owner.settingsSnapshot = null;
+                activity.settingsSnapshot = null;
                 int verified = 0;
                 // Missing entries count as zero verified; a missing restoration value shows as a
                 // dash.
@@ -164,14 +163,14 @@ public final class DiagnosticTask implements ThrowingTask {
                             verified++;
                     }
                 }
-                return DiagnosticsHelper.pickLocalized(owner,
+                return DiagnosticsHelper.pickLocalized(activity,
                         "Проверено записью/чтением: ",
                         "Перевірено записом/читанням: ", "Write/read verified: ") + verified + "\n"
-                        + DiagnosticsHelper.pickLocalized(owner,
+                        + DiagnosticsHelper.pickLocalized(activity,
                         "Восстановление: ",
                         "Відновлення: ", "Restoration: ")
                         + result.optString("restoration", "—") + "\n"
-                        + DiagnosticsHelper.pickLocalized(owner,
+                        + DiagnosticsHelper.pickLocalized(activity,
                         "Эффект HDMI: не подтверждён этим захватом. Отчёт доступен через «Снять дамп».",
                         "Ефект HDMI: не підтверджено цим захопленням. Звіт доступний через «Зняти дамп».",
                         "HDMI effect: not verified by this capture. Use Collect dump for the report.");

@@ -954,7 +954,7 @@ public abstract class DiagnosticsHelper {
             int[] shifts = {0, 8, 16};
             for (int channel = 0; channel < 3; channel++) {
                 int shift = shifts[channel];
-                total += (long) Math.abs((first[index] >> shift & 0xff) - (second[index] >> shift & 0xff));
+                total += Math.abs((first[index] >> shift & 0xff) - (second[index] >> shift & 0xff));
             }
         }
         return total / (first.length * 3.0);

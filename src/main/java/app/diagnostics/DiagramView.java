@@ -35,7 +35,6 @@ public final class DiagramView extends View
         float h = getHeight();
         float half = w / 2f;
         c.drawColor(0xFF071223);
-        Paint paint = this.paint;
         int i;
         boolean contour = mode.equals("DECOUNTOUR") || mode.equals("SDR");
         boolean noise = mode.equals("MNR") || mode.equals("3DNR") || mode.equals("HENR") || mode.equals("NOISE");
@@ -49,10 +48,10 @@ public final class DiagramView extends View
                 {
                     // The left half snaps each row to a multiple of 14 to show bands, e.g. row 20
                     // uses n = 0.14; the right half steps smoothly through all 100 rows.
-                    float n = (side == 0 ? (float)((i / 14) * 14) : (float)(i)) / 100f;
+                    float n = (side == 0 ? i / 14 * 14 : i) / 100f;
                     paint.setColor(Color.rgb((int)(20f + 60f * n), (int)(45f + 135f * n), (int)(90f + 120f * n)));
                     // The extra pixel overlaps the next row so rounding leaves no gaps.
-                    c.drawRect(0f,h * i / (float)(100),half,h * (i + 1) / (float)(100) + 1f,paint);
+                    c.drawRect(0f,h * i / 100f,half,h * (i + 1) / 100f + 1f,paint);
                 }
             else if (mode.equals("ALPHA_DIVIDE"))
             {
@@ -60,7 +59,7 @@ public final class DiagramView extends View
                     for (i=0; i<6; ++i)
                     {
                         paint.setColor((y + i) % 2 == 0 ? 0xFF24446A : 0xFF13283D);
-                        c.drawRect(half * i / (float)(6),h * y / (float)(8),half * (i + 1) / (float)(6),h * (y + 1) / (float)(8),paint);
+                        c.drawRect(half * i / 6f,h * y / 8f,half * (i + 1) / 6f,h * (y + 1) / 8f,paint);
                     }
                 paint.setColor(side == 0 ? 0xBBF7C550 : 0x88F7C550);
                 c.drawCircle(half * 0.5f,h * 0.46f,half * 0.32f,paint);

@@ -16,7 +16,7 @@ public final class DispatchRunnable implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0: ((DemoOverlayService) target).scheduleUpdate(false); break;
-            default: UpdateStatusView controller = (UpdateStatusView) ((DisplayController) target).target; if (!controller.closed && controller.statusText != null) controller.statusText.setText(localizedString(controller.activity, R.string.update_error)); break;
+            default: UpdateStatusView view = (UpdateStatusView) ((DisplayController) target).target; if (!view.closed && view.statusText != null) view.statusText.setText(localizedString(view.activity, R.string.update_error)); break;
         }
     }
 }

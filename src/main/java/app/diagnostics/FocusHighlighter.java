@@ -23,7 +23,7 @@ public final class FocusHighlighter implements View.OnFocusChangeListener {
      * The view argument is never used.
      */
     @Override
-    public final void onFocusChange(final View button, final boolean hasFocus) {
+    public final void onFocusChange(final View view, final boolean hasFocus) {
         final GradientDrawable background = this.panelService.createBackground(hasFocus);
         this.button.setBackground(background);
     }

@@ -20,7 +20,6 @@ public final class OverlayPermissionWatcher implements Runnable {
         if (this.panelService.destroyed) {
             return;
         }
-        final MoviePanelService panelService = this.panelService;
         if (panelService.panelLayout == null || panelService.hiding) {
             return;
         }

@@ -26,9 +26,6 @@ public final class OverlayStatusTask implements Runnable {
 
     @Override
     public void run() {
-        DemoOverlayService service = this.service;
-        boolean enable = this.enable;
-        int requestId = this.requestId;
         String error = null;
         boolean visible = false;
         try {

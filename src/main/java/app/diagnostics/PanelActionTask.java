@@ -22,7 +22,6 @@ public final class PanelActionTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                MoviePanelService service = this.service;
                 // The panel is removed only if it is still marked as hiding when this runs.
                 if (service.hiding) {
                     service.removePanel();
@@ -37,7 +36,6 @@ public final class PanelActionTask implements Runnable {
                 this.service.hidePanel(true);
                 return;
             default: {
-                MoviePanelService service = this.service;
                 // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from
                 // a service.
                 service.startActivity(new Intent(service, DiagnosticActivity.class).addFlags(0x10000000));

@@ -29,11 +29,6 @@ public final class PanelControlTask implements Runnable {
 
     @Override
     public final void run() {
-        MoviePanelService service = this.service;
-        int token = this.token;
-        SettingEntry request = this.request;
-        int sr = this.sr;
-        Object extra = this.extra;
         String error;
         PqSnapshot pq = null;
         DisplayState display = null;

@@ -36,12 +36,6 @@ public final class PanelRefresher implements Runnable {
 
     @Override
     public final void run() {
-        final MoviePanelService service = this.service;
-        final int generation = this.generation;
-        final String error = this.error;
-        final PqSnapshot state = this.state;
-        final DisplayState info = this.info;
-        final Object tag = this.tag;
         // Ignore results that belong to an outdated or closed panel
         if (service.destroyed || generation != service.generation || service.hiding || service.panelLayout == null) {
             return;

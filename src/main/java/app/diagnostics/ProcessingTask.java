@@ -25,7 +25,6 @@ public final class ProcessingTask implements ResultTask {
     public final PqSnapshot run() throws Exception {
         switch (this.mode) {
             case 0: {
-                MainActivity activity = this.activity;
                 // Case 0 creates settings lazily, so it is the only mode that can run before
                 // settings exists; the other modes dereference it directly.
                 if (activity.settings == null) {
@@ -50,7 +49,6 @@ public final class ProcessingTask implements ResultTask {
             case 1:
                 return this.activity.settings.setDemoSide(0);
             case 2: {
-                MainActivity activity = this.activity;
                 SettingsStore settings = activity.settings;
                 PqSnapshot profile = activity.profile;
                 // A missing profile counts as disabled, so the toggle then enables AIPQ.
@@ -74,7 +72,7 @@ public final class ProcessingTask implements ResultTask {
                         String key = keys[i];
                         // A filter with no level (a missing key reads as -1) aborts before
                         // anything is written.
-                        if (((Integer) state.filterLevels.getOrDefault(key, -1)).intValue() < 0) {
+                        if (state.filterLevels.getOrDefault(key, -1) < 0) {
                             throw new Exception(DiagnosticsHelper.localizedString(service.context, R.string.ui_080));
                         }
                     }
@@ -98,7 +96,7 @@ public final class ProcessingTask implements ResultTask {
                             try {
                                 // state is still the snapshot read before the writes, so this
                                 // writes the old level back.
-                                service.writeFeature((Integer) state.filterLevels.get(key), key);
+                                service.writeFeature(state.filterLevels.get(key), key);
                             } catch (Exception restoreError) {
                                 rolledBack = false;
                             }

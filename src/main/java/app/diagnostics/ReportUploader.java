@@ -24,7 +24,6 @@ public final class ReportUploader implements ThrowingTask {
     public ReportUploader(DiagnosticActivity activity, JSONObject report) { this.activity = activity; this.report = report; }
 
     @Override public String run() throws IOException, JSONException {
-        DiagnosticActivity context = activity;
         // The report is wrapped under "schema" 1 and encoded as UTF-8 bytes, so body.length is the
         // exact byte count sent.
         byte[] body = new JSONObject().put("schema", 1).put("report", report).toString().getBytes(StandardCharsets.UTF_8);
@@ -49,8 +48,8 @@ public final class ReportUploader implements ThrowingTask {
             // missing key already threw JSONException.
             if (!json.getBoolean("ok") || !receipt.matches("[a-f0-9]{32}")) throw new IOException("Invalid receipt");
             // The receipt is stored only after it is validated.
-            context.getSharedPreferences("diagnostics_v1", Context.MODE_PRIVATE).edit().putString("receipt", receipt).apply();
-            return DiagnosticsHelper.pickLocalized(context, "Принято. Номер отчёта: ", "Прийнято. Номер звіту: ", "Received. Report ID: ") + receipt;
+            activity.getSharedPreferences("diagnostics_v1", Context.MODE_PRIVATE).edit().putString("receipt", receipt).apply();
+            return DiagnosticsHelper.pickLocalized(activity, "Принято. Номер отчёта: ", "Прийнято. Номер звіту: ", "Received. Report ID: ") + receipt;
         } finally { connection.disconnect(); }
     }
 }

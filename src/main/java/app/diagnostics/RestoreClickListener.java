@@ -49,17 +49,16 @@ public final class RestoreClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode) {
         case 0: {
-            Activity target = activity;
             // Inverts the stored flag. When restore is on, the click disables it; when off, it
             // saves the current settings.
-            boolean want = !bootRestorePrefs(target).getBoolean("enabled", false);
+            boolean want = !bootRestorePrefs(activity).getBoolean("enabled", false);
             // busy is a one-element array, so the worker thread and the UI share the same flag.
             // The buttons are disabled before the worker starts.
             busy[0] = true;
             backupButton.setEnabled(false);
             restoreButton.setEnabled(false);
-            statusView.setText(localizedString(target, R.string.restore_working));
-            new Thread(new RestoreThreadRunnable(want, target, busy, controller, statusView), "restore-preferences").start();
+            statusView.setText(localizedString(activity, R.string.restore_working));
+            new Thread(new RestoreThreadRunnable(want, activity, busy, controller, statusView), "restore-preferences").start();
             break;
         }
         default:

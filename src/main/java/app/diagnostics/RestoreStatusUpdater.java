@@ -14,12 +14,12 @@ import info.syvolix.g2svision.R;
 public final class RestoreStatusUpdater implements Runnable {
     public final int step;
     public final Activity activity;
-    public final boolean[] enabledFlags;
+    public final boolean[] restoreRunning;
     public final Object buttonOrTarget;
     public final Object textOrButton;
     public final TextView statusView;
-    public RestoreStatusUpdater(Activity activity, boolean[] restoreRunning, RestoreStatusUpdater restoreTask, String message, TextView statusView, int step) { this.step = step; this.activity = activity; this.enabledFlags = restoreRunning; this.buttonOrTarget = restoreTask; this.textOrButton = message; this.statusView = statusView; }
-    public RestoreStatusUpdater(Button toggle, boolean[] restoreRunning, Activity activity, Button restoreNow, TextView status) { step = 2; this.buttonOrTarget = toggle; this.enabledFlags = restoreRunning; this.activity = activity; this.textOrButton = restoreNow; this.statusView = status; }
+    public RestoreStatusUpdater(Activity activity, boolean[] restoreRunning, RestoreStatusUpdater restoreTask, String message, TextView statusView, int step) { this.step = step; this.activity = activity; this.restoreRunning = restoreRunning; this.buttonOrTarget = restoreTask; this.textOrButton = message; this.statusView = statusView; }
+    public RestoreStatusUpdater(Button toggle, boolean[] restoreRunning, Activity activity, Button restoreNow, TextView status) { step = 2; this.buttonOrTarget = toggle; this.restoreRunning = restoreRunning; this.activity = activity; this.textOrButton = restoreNow; this.statusView = status; }
     @Override public final void run() {
         switch (step) {
             // Nothing is touched once the activity is destroyed, so a late callback cannot update
@@ -31,10 +31,9 @@ public final class RestoreStatusUpdater implements Runnable {
                     // The flag is cleared before the refresh so the refresh re-enables the
                     // buttons. The error text is set after the refresh, which would otherwise
                     // overwrite it. A null message means success and keeps the refreshed status.
-                    this.enabledFlags[0] = false;
+                    this.restoreRunning[0] = false;
                     ((RestoreStatusUpdater) this.buttonOrTarget).run();
-                    final boolean was_on2 = this.textOrButton != null;
-                    if (was_on2) {
+                    if (this.textOrButton != null) {
                         this.statusView.setText(DiagnosticsHelper.localizedString(this.activity, R.string.restore_error) + ((String) this.textOrButton));
                     }
                     break;
@@ -43,28 +42,24 @@ public final class RestoreStatusUpdater implements Runnable {
                 if (this.activity.isDestroyed()) {
                     break;
                 } else {
-                    this.enabledFlags[0] = false;
+                    this.restoreRunning[0] = false;
                     ((RestoreStatusUpdater) this.buttonOrTarget).run();
-                    final boolean was_on2 = this.textOrButton != null;
-                    if (was_on2) {
+                    if (this.textOrButton != null) {
                         this.statusView.setText(DiagnosticsHelper.localizedString(this.activity, R.string.restore_error) + ((String) this.textOrButton));
                     }
                     break;
                 }
             default:
-                // enabledFlags[0] is a shared mutable "restore running" flag; the toggle is
-                // disabled while it is set.
-                boolean was_on3 =
-                        !this.enabledFlags[0];
+                // restoreRunning[0] is shared with the worker thread; the toggle is disabled while
+                // it is set.
                 Button restoreToggle = (Button) this.buttonOrTarget;
-                    restoreToggle.setEnabled(
-                            was_on3);
+                restoreToggle.setEnabled(!this.restoreRunning[0]);
                 // Restore now is enabled only while no restore runs and the "enabled" preference
                 // is true; a missing key counts as false.
                 restoreToggle.setText(DiagnosticsHelper.localizedString(this.activity, DiagnosticsHelper.isRestoreEnabled(this.activity) ? R.string.restore_disable : R.string.restore_enable));
                 ((Button) this.textOrButton).setText(DiagnosticsHelper.localizedString(this.activity, R.string.restore_now));
                 ((Button) this.textOrButton).setEnabled(
-                        !this.enabledFlags[0] && DiagnosticsHelper.bootRestorePrefs(this.activity).getBoolean("enabled", false));
+                        !this.restoreRunning[0] && DiagnosticsHelper.bootRestorePrefs(this.activity).getBoolean("enabled", false));
                 this.statusView.setText(DiagnosticsHelper.restoreStatusText(this.activity));
                 break;
         }

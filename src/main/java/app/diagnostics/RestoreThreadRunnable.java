@@ -26,21 +26,18 @@ public final class RestoreThreadRunnable implements Runnable {
 
     @Override
     public void run() {
-        Activity target = activity;
         String error;
         try {
-            boolean enable = backup;
             error = null;
-            if (enable) {
-                saveCurrentSettings(target);
+            if (backup) {
+                saveCurrentSettings(activity);
             } else {
-                disableRestore(target);
+                disableRestore(activity);
             }
         } catch (Exception e) {
             error = e.getMessage() == null ? e.toString() : e.getMessage();
         }
-        String message = error;
-        // The outcome goes back to the UI thread, with message null on success.
-        target.runOnUiThread(new RestoreStatusUpdater(target, busy, controller, message, statusView, 0));
+        // The outcome goes back to the UI thread, with error null on success.
+        activity.runOnUiThread(new RestoreStatusUpdater(activity, busy, controller, error, statusView, 0));
     }
 }

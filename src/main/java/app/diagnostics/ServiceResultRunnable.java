@@ -26,10 +26,6 @@ public final class ServiceResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        DemoOverlayService service = this.service;
-        int serial = this.serial;
-        String error = this.error;
-        boolean restart = this.restart;
         // Results of stale requests or of a destroyed service are ignored.
         if (service.destroyed || serial != service.requestCounter) return;
         // On error the divider is removed, the failure is toasted and the service stops itself.

@@ -33,9 +33,7 @@ public final class SettingsAction implements Runnable {
                 return;
             }
             case 6: {
-                final Object systemService = this.activity.getSystemService("clipboard");
-                final String packageName = this.activity.getPackageName();
-                ((ClipboardManager)systemService).setPrimaryClip(ClipData.newPlainText("G2 AI VISION", "adb shell am start -n " + packageName + "/.MoviePanelEntryActivity -a info.syvolix.g2svision.TOGGLE_PANEL\ninfo.syvolix.g2svision.OPEN_PANEL\ninfo.syvolix.g2svision.CLOSE_PANEL"));
+                this.activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("G2 AI VISION", "adb shell am start -n " + this.activity.getPackageName() + "/.MoviePanelEntryActivity -a info.syvolix.g2svision.TOGGLE_PANEL\ninfo.syvolix.g2svision.OPEN_PANEL\ninfo.syvolix.g2svision.CLOSE_PANEL"));
                 Toast.makeText(this.activity, DiagnosticsHelper.localizedString(this.activity, R.string.movie_entry_copied), 0).show();
                 return;
             }

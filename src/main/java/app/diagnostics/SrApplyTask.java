@@ -18,8 +18,6 @@ public final class SrApplyTask implements Runnable {
 
     @Override
     public final void run() {
-        int sr = this.sr;
-        int mode = this.mode;
         activity.updateStatus(sr, mode, false, 0);
     }
 }

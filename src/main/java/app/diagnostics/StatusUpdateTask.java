@@ -49,8 +49,6 @@ public final class StatusUpdateTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                MainActivity activity = this.activity;
-                Handler handler = this.handler;
                 // This is cancelled first and always, so the follow-up cannot fire after the
                 // result arrives, even when the activity is destroyed.
                 handler.removeCallbacks(followUp);
@@ -88,30 +86,25 @@ public final class StatusUpdateTask implements Runnable {
                         activity.getPreferences(0).edit().putInt("lastSr", state.aisrMode).apply();
                     }
                     activity.updateEnabledState();
-                    View v = this.view;
                     // The status panel syncs only outside NR mode, and only when there is no view
                     // or the view is tagged "tab". AIPQ mode shows aipqMode; other modes show
                     // aisrMode.
-                    if (state != null && !activity.mode.equals("NR") && (v == null || "tab".equals(v.getTag()))) {
+                    if (state != null && !activity.mode.equals("NR") && (view == null || "tab".equals(view.getTag()))) {
                         activity.updateStatus(activity.mode.equals("AIPQ") ? 1 : 0,
                                 activity.mode.equals("AIPQ") ? state.aipqMode : state.aisrMode, false, 0);
                     }
                     if (activity.mode.equals("SYSTEM")) {
                         activity.refreshUi();
-                    } else if (v != null && v.isAttachedToWindow() && v.isEnabled()) {
-                        v.requestFocus();
+                    } else if (view != null && view.isAttachedToWindow() && view.isEnabled()) {
+                        view.requestFocus();
                     }
                 }
                 return;
             }
             default: {
-                MainActivity activity = this.activity;
                 String text = this.text;
                 ResultTask pipeline = (ResultTask) this.task;
                 boolean restore = this.flag;
-                Handler handler = this.handler;
-                ActionRunner after = this.followUp;
-                View v = this.view;
                 PqSnapshot state = null;
                 boolean controlFailed = false;
                 try {
@@ -149,7 +142,7 @@ public final class StatusUpdateTask implements Runnable {
                 }
                 // controlFailed becomes the UI phase's flag, which suppresses the delayed demo
                 // re-check.
-                activity.runOnUiThread(new StatusUpdateTask(activity, handler, after, state, text, controlFailed, v));
+                activity.runOnUiThread(new StatusUpdateTask(activity, handler, followUp, state, text, controlFailed, view));
                 return;
             }
         }

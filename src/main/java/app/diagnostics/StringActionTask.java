@@ -18,29 +18,27 @@ public final class StringActionTask implements Runnable {
 
     @Override
     public final void run() {
-        String value = this.text;
-        MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                activity.mode = value;
+                activity.mode = text;
                 activity.refreshUi();
                 return;
             case 1:
-                activity.openUrl(value);
+                activity.openUrl(text);
                 return;
             case 2:
                 // A language change is dropped, not deferred, while an operation is running.
                 if (!activity.busy) {
-                    DiagnosticsHelper.setLanguage(activity, value);
+                    DiagnosticsHelper.setLanguage(activity, text);
                     activity.buildLayout();
                     activity.queryStatus();
                 }
                 return;
             case 3:
-                activity.handleSelection(value);
+                activity.handleSelection(text);
                 return;
             default:
-                activity.openFeature(value);
+                activity.openFeature(text);
                 return;
         }
     }

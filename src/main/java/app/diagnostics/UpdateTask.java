@@ -15,15 +15,15 @@ import org.json.JSONObject;
 /** Background update check and observer state push. */
 public final class UpdateTask implements Runnable {
 
-    public final UpdateManager owner;
+    public final UpdateManager manager;
     public final int kind;
 
     /**
      * A kind of 0 runs the update check; any other value pushes the manager's current state to
      * observers.
      */
-    public UpdateTask(UpdateManager owner, int kind) {
-        this.owner = owner;
+    public UpdateTask(UpdateManager manager, int kind) {
+        this.manager = manager;
         this.kind = kind;
     }
 
@@ -31,7 +31,6 @@ public final class UpdateTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0 -> {
-                UpdateManager manager = owner;
                 Context context = manager.context;
                 File partFile = new File(context.getCacheDir(), "update.part");
                 try {
@@ -99,7 +98,6 @@ public final class UpdateTask implements Runnable {
                 }
             }
             default -> {
-                UpdateManager manager = owner;
                 for (UpdateStatusView observer : manager.observers) {
                     int state = manager.state;
                     String detail = manager.stateDetail;

@@ -9,25 +9,25 @@ import info.syvolix.g2svision.MainActivity;
 public final class ValueQueryTask implements ResultTask {
     public final int mode;
     public final MainActivity activity;
-    public final String text;
-    public final int sr;
+    public final String key;
+    public final int level;
 
-    public ValueQueryTask(MainActivity activity, String text, int sr, int mode) {
+    public ValueQueryTask(MainActivity activity, String key, int level, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.text = text;
-        this.sr = sr;
+        this.key = key;
+        this.level = level;
     }
 
     @Override
     public final PqSnapshot run() throws Exception {
         switch (this.mode) {
             case 0:
-                return this.activity.settings.setFilterMode(this.sr, this.text);
+                return this.activity.settings.setFilterMode(this.level, this.key);
             case 1:
-                return this.activity.settings.applyAiFeature(this.sr, this.text);
+                return this.activity.settings.applyAiFeature(this.level, this.key);
             default:
-                return this.activity.settings.applyAiFeatureRemote(this.sr, this.text);
+                return this.activity.settings.applyAiFeatureRemote(this.level, this.key);
         }
     }
 }

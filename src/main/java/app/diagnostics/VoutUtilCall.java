@@ -26,16 +26,15 @@ public final class VoutUtilCall implements Callable {
 
     @Override
     public final Object call() throws Exception {
-        final int code = this.code;
-        String s2;
-        if (code == 71) {
-            s2 = "control";
+        String operation;
+        if (this.code == 71) {
+            operation = "control";
         }
         else {
-            s2 = "read";
+            operation = "read";
         }
         final Context context = this.owner.context;
-        DiagnosticsHelper.checkAccess(context, s2);
+        DiagnosticsHelper.checkAccess(context, operation);
         // The vendor service is fetched through the hidden ServiceManager API
         if (this.owner.binder == null || !this.owner.binder.isBinderAlive()) {
             // The binder is cached on the owner and fetched again only when it is null or dead.
@@ -45,32 +44,32 @@ public final class VoutUtilCall implements Callable {
                 throw new Exception(DiagnosticsHelper.localizedString(context, R.string.profile_service_denied));
             }
         }
-        final Parcel obtain = Parcel.obtain();
-        final Parcel obtain2 = Parcel.obtain();
+        final Parcel data = Parcel.obtain();
+        final Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken("vendor.realtek.voututil.IVoutUtil");
+            data.writeInterfaceToken("vendor.realtek.voututil.IVoutUtil");
             // The ints are written in array order after the interface token.
             for (int i = 0; i < this.args.length; ++i) {
-                obtain.writeInt(this.args[i]);
+                data.writeInt(this.args[i]);
             }
             if (this.code == 71) {
-                s2 = "control";
+                operation = "control";
             }
             else {
-                s2 = "read";
+                operation = "read";
             }
             // Access is checked a second time, right before the transaction.
-            DiagnosticsHelper.checkAccess(context, s2);
+            DiagnosticsHelper.checkAccess(context, operation);
             // Returns the raw reply bytes. A false transact result becomes an exception, and both
             // parcels are recycled either way.
-            if (this.owner.binder.transact(this.code, obtain, obtain2, 0)) {
-                return obtain2.marshall();
+            if (this.owner.binder.transact(this.code, data, reply, 0)) {
+                return reply.marshall();
             }
             throw new Exception("Unsupported Realtek transaction");
         }
         finally {
-            obtain.recycle();
-            obtain2.recycle();
+            data.recycle();
+            reply.recycle();
         }
     }
 }
