@@ -1,5 +1,6 @@
 package app.diagnostics;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -111,12 +112,12 @@ public final class ActionRunner implements Runnable {
                 if (currentSr > 0) {
                     // Only positive modes are stored, so switching SR off never overwrites the
                     // last used mode.
-                    activity.getPreferences(0).edit().putInt("lastSr", currentSr).apply();
+                    activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("lastSr", currentSr).apply();
                 }
                 // Toggle: switch SR off when active, otherwise restore the last used mode
                 int preferredSr = 0;
                 if (currentSr <= 0) {
-                    preferredSr = activity.getPreferences(0).getInt("lastSr", 1);
+                    preferredSr = activity.getPreferences(Context.MODE_PRIVATE).getInt("lastSr", 1);
                     // A stored value outside 1..3, e.g. 0 or 5, falls back to 1.
                     if (preferredSr < 1 || preferredSr > 3) {
                         preferredSr = 1;

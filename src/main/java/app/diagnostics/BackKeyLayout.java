@@ -16,12 +16,12 @@ public final class BackKeyLayout extends LinearLayout {
     @Override
     public final boolean dispatchKeyEvent(final KeyEvent keyEvent) {
         // Back or Escape closes the panel on key release
-        if (keyEvent.getKeyCode() != 4 && keyEvent.getKeyCode() != 111) {
+        if (keyEvent.getKeyCode() != KeyEvent.KEYCODE_BACK && keyEvent.getKeyCode() != KeyEvent.KEYCODE_ESCAPE) {
             return super.dispatchKeyEvent(keyEvent);
         }
         // Every Back or Escape event returns true, including key-down, so none of them reach child
         // views.
-        if (keyEvent.getAction() == 1) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             this.service.hidePanel(true);
         }
         return true;

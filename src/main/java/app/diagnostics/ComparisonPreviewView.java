@@ -17,7 +17,7 @@ import info.syvolix.g2svision.R;
 
 public final class ComparisonPreviewView extends View
 {
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     /**
      * The bitmap is two columns by three rows: the left column is the base, the right column the
      * overlay, and rowIndex picks the row, so it stays within 0..2.
@@ -72,7 +72,7 @@ public final class ComparisonPreviewView extends View
             canvas.drawLine(w / 2f,0f,w / 2f,h,this.paint);
         this.paint.setColor(0xFFFFFFFF);
         this.paint.setTextSize(h * 0.065f);
-        this.paint.setTypeface(Typeface.create("sans-serif-medium", 0));
+        this.paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         String left_label = this.split && this.side == 1 && this.level > 0 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_005) : DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_006);
         // The clamp keeps the index inside the four names for any level.
         String right_label = this.split && this.side == 1 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_006) : this.level == 0 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_007) : "AI • " + new String[]{DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_008), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_009), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_010), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_011)}[Math.max(0, Math.min(3, this.level))];

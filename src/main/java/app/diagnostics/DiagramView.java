@@ -17,10 +17,7 @@ import java.util.Random;
  */
 public final class DiagramView extends View
 {
-    /**
-     * Flag 3 combines anti-aliasing with bitmap filtering.
-     */
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public String mode = "DLSR";
 
     public DiagramView(MainActivity context)

@@ -36,9 +36,8 @@ public final class PanelActionTask implements Runnable {
                 this.service.hidePanel(true);
                 return;
             default: {
-                // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from
-                // a service.
-                service.startActivity(new Intent(service, DiagnosticActivity.class).addFlags(0x10000000));
+                // A service can start an activity only in a new task.
+                service.startActivity(new Intent(service, DiagnosticActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 service.hidePanel(false);
                 return;
             }

@@ -1,5 +1,6 @@
 package app.diagnostics;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -170,9 +171,9 @@ public final class PanelRefresher implements Runnable {
                 service.addOptionButton("pq", "AI PQ", readback, state.aipqMode, 3, 1, service.getLevelLabels());
             }
             if (state.aipqSupported && state.aiScenes != null && !state.aiScenes.trim().isEmpty()) {
-                // The info toggle appears only when WRITE_SECURE_SETTINGS is granted (0 is
-                // PERMISSION_GRANTED) and AI PQ reports a non-blank scene list.
-                if (service.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0) {
+                // The info toggle appears only when WRITE_SECURE_SETTINGS is granted and AI PQ
+                // reports a non-blank scene list.
+                if (service.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
                     service.addOptionButton("info", service.localize("Информация AI PQ", "Інформація AI PQ", "AI PQ information"), readback, state.aipqEnabled ? 1 : 0, 1, 1, service.getOnOffLabels());
                 }
             }

@@ -2,10 +2,12 @@ package app.diagnostics;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import info.syvolix.g2svision.MoviePanelEntryActivity;
@@ -34,7 +36,7 @@ public final class SettingsAction implements Runnable {
             }
             case 6: {
                 this.activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("G2 AI VISION", "adb shell am start -n " + this.activity.getPackageName() + "/.MoviePanelEntryActivity -a info.syvolix.g2svision.TOGGLE_PANEL\ninfo.syvolix.g2svision.OPEN_PANEL\ninfo.syvolix.g2svision.CLOSE_PANEL"));
-                Toast.makeText(this.activity, DiagnosticsHelper.localizedString(this.activity, R.string.movie_entry_copied), 0).show();
+                Toast.makeText(this.activity, DiagnosticsHelper.localizedString(this.activity, R.string.movie_entry_copied), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 5: {
@@ -42,7 +44,7 @@ public final class SettingsAction implements Runnable {
                 return;
             }
             case 4: {
-                final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("movie_panel_keys", 0);
+                final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("movie_panel_keys", Context.MODE_PRIVATE);
                 // The default is false when the preference was never written, so the first press
                 // turns it on.
                 sharedPreferences.edit().putBoolean("enabled", !sharedPreferences.getBoolean("enabled", false)).apply();
@@ -50,8 +52,8 @@ public final class SettingsAction implements Runnable {
                 return;
             }
             case 3: {
-                // Resets the stored key code to 186 and refreshes the status display.
-                this.activity.getSharedPreferences("movie_panel_keys", 0).edit().putInt("key", 186).apply();
+                // Resets the stored key to the blue key and refreshes the status display.
+                this.activity.getSharedPreferences("movie_panel_keys", Context.MODE_PRIVATE).edit().putInt("key", KeyEvent.KEYCODE_PROG_BLUE).apply();
                 this.activity.refreshStatus();
                 return;
             }

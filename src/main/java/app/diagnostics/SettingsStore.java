@@ -1,6 +1,7 @@
 package app.diagnostics;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import info.syvolix.g2svision.R;
@@ -146,7 +147,7 @@ public final class SettingsStore {
         }
         PqSnapshot verified = readPqState();
         // A filter missing after the write reads as -1 and counts as a mismatch.
-        if ((Integer) verified.filterLevels.getOrDefault(filter, -1) != mode) {
+        if (verified.filterLevels.getOrDefault(filter, -1) != mode) {
             throw new Exception("Filter readback mismatch");
         }
         return verified;
@@ -162,8 +163,7 @@ public final class SettingsStore {
                 throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_101));
             }
         }
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (this.context.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != 0) {
+        if (this.context.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
             throw new Exception(DiagnosticsHelper.localizedString(this.context, R.string.ui_102));
         }
         // The property is written before the global setting and restored if the setting fails, so

@@ -1,5 +1,6 @@
 package app.diagnostics;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
@@ -83,7 +84,7 @@ public final class StatusUpdateTask implements Runnable {
                     if (state != null && state.aisrMode > 0) {
                         // Only positive SR modes are stored, which keeps the lastSr value that
                         // ActionRunner restores valid.
-                        activity.getPreferences(0).edit().putInt("lastSr", state.aisrMode).apply();
+                        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("lastSr", state.aisrMode).apply();
                     }
                     activity.updateEnabledState();
                     // The status panel syncs only outside NR mode, and only when there is no view

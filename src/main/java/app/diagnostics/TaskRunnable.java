@@ -81,7 +81,7 @@ public final class TaskRunnable implements Runnable {
                     handler.post(new TaskRunnable(controller, uri, 9));
                 } catch (Exception e) {
                     // Any failure revokes every granted URI, sets state 6 and posts
-                    // ControllerRunnable mode 1 instead of the installer step.
+                    // DispatchRunnable kind 1 instead of the installer step.
                     UpdateInstallerProvider.revokeGrant();
                     manager.publishState(6, "");
                     handler.post(new DispatchRunnable(controller, 1));
@@ -94,9 +94,8 @@ public final class TaskRunnable implements Runnable {
                     Activity activity = view.activity;
                     if (!activity.isDestroyed()) {
                         Uri uri = (Uri) payload;
-                        // Flag 1 is the read-URI grant, and the ClipData carries the same URI so
-                        // the grant reaches the installer.
-                        Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
+                        // The ClipData carries the same URI so the read grant reaches the installer.
+                        Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setClipData(ClipData.newRawUri("Verified update", uri));
                         try { activity.startActivity(intent); view.statusText.setText(DiagnosticsHelper.localizedString(activity, R.string.update_confirm)); }
                         catch (Exception e) { view.statusText.setText(DiagnosticsHelper.localizedString(activity, R.string.update_installer_unavailable)); }

@@ -54,7 +54,7 @@ public final class DiagnosticActivity extends Activity {
         statusView = createLabel(14, DiagnosticsHelper.pickLocalized(this, "Готово", "Готово", "Ready"));
         layout.addView(statusView);
         videoView = new VideoView(this);
-        layout.addView(videoView, new LinearLayout.LayoutParams(-1, padding * 7));
+        layout.addView(videoView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, padding * 7));
         videoView.setOnPreparedListener(new LoopStartListener(this));
         videoView.setOnErrorListener(new VideoErrorListener(this));
         videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.placeholder));
@@ -72,7 +72,7 @@ public final class DiagnosticActivity extends Activity {
             button.setAllCaps(false);
             button.setText(DiagnosticsHelper.pickLocalized(this, labels[action][0], labels[action][1], labels[action][2]));
             button.setOnClickListener(new ClickDispatcher(0, new DiagnosticAction(this, action)));
-            layout.addView(button, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             if (action != 2) buttons.add(button);
         }
     }

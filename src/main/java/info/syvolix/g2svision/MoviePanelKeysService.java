@@ -49,7 +49,7 @@ public final class MoviePanelKeysService extends AccessibilityService {
         if (!prefs.getBoolean("enabled", false)) return false;
         int saved = prefs.getInt("key", KeyEvent.KEYCODE_PROG_BLUE);
         // Only the programmable colour keys and F1-F12 can be bound.
-        int configured = saved >= 183 && saved <= 186 || saved >= KeyEvent.KEYCODE_F1 && saved <= KeyEvent.KEYCODE_F12
+        int configured = saved >= KeyEvent.KEYCODE_PROG_RED && saved <= KeyEvent.KEYCODE_PROG_BLUE || saved >= KeyEvent.KEYCODE_F1 && saved <= KeyEvent.KEYCODE_F12
                 ? saved : KeyEvent.KEYCODE_PROG_BLUE;
         // Only the first uncanceled DOWN of the bound key acts. Everything else goes on to the
         // app.

@@ -188,14 +188,14 @@ public final class MoviePanelService extends Service {
         panelLayout.addView(brand);
 
         LinearLayout row = new LinearLayout(this);
-        panelLayout.addView(row, new LinearLayout.LayoutParams(-1, dp(42)));
+        panelLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42)));
         refreshButton = createButton(DiagnosticsHelper.localizedString(this, R.string.mp_refresh),
                 "refresh", new PanelActionTask(this, 1));
-        row.addView(refreshButton, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(refreshButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         Button close = createButton(DiagnosticsHelper.localizedString(this, R.string.mp_close),
                 "close", new PanelActionTask(this, 2));
         LinearLayout.LayoutParams closeParams =
-                new LinearLayout.LayoutParams(0, -1, 1);
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         closeParams.leftMargin = dp(6);
         row.addView(close, closeParams);
 
@@ -207,12 +207,12 @@ public final class MoviePanelService extends Service {
         Button diagnostics = createButton(DiagnosticsHelper.pickLocalized(this,
                         "Диагностика ТВ-бокса", "Діагностика ТВ-бокса", "TV box diagnostics"),
                 "diagnostics", new PanelActionTask(this, 3));
-        panelLayout.addView(diagnostics, new LinearLayout.LayoutParams(-1, dp(38)));
+        panelLayout.addView(diagnostics, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38)));
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(false);
         // Height 0 with weight 1 lets the key list take whatever height is left.
-        panelLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        panelLayout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         keysLayout = new LinearLayout(this);
         keysLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(keysLayout);
@@ -226,7 +226,7 @@ public final class MoviePanelService extends Service {
         // set, so D-pad focus can land on the panel's buttons.
         WindowManager.LayoutParams parameters = new WindowManager.LayoutParams(
                 width,
-                -1,
+                WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
@@ -318,7 +318,7 @@ public final class MoviePanelService extends Service {
         button.setOnKeyListener(new DpadKeyListener(this, selected));
         // Replaces the FocusHighlighter set in createButton; a view keeps only one focus listener.
         button.setOnFocusChangeListener(new FocusStyleListener(this, button, value, 1));
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         parameters.bottomMargin = dp(7);
         keysLayout.addView(button, parameters);
         // Tracked so setControlValue can dim it.

@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -32,7 +33,9 @@ public final class MoviePanelSettingsActivity extends Activity {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
         scrollView.setBackgroundColor(-16248031);
@@ -88,8 +91,8 @@ public final class MoviePanelSettingsActivity extends Activity {
             capturing = false; MoviePanelKeysService.capturing = false;
             lastKey = code; refreshStatus(); return true;
         }
-        // The same range the service accepts: the programmable colour keys 183-186 and F1-F12.
-        if ((code >= 183 && code <= 186) || (code >= KeyEvent.KEYCODE_F1
+        // The same range the service accepts: the programmable colour keys and F1-F12.
+        if ((code >= KeyEvent.KEYCODE_PROG_RED && code <= KeyEvent.KEYCODE_PROG_BLUE) || (code >= KeyEvent.KEYCODE_F1
                 && code <= KeyEvent.KEYCODE_F12)) {
             // apply() writes asynchronously. The service reads the pref on every key, so the new
             // binding takes effect without a restart.
@@ -116,13 +119,13 @@ public final class MoviePanelSettingsActivity extends Activity {
         button.setBackground(roundedBackground(-15390398, -13543820));
         button.setOnFocusChangeListener(new ButtonFocusListener(1));
         button.setOnClickListener(new ClickDispatcher(3, action));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(45)); params.topMargin = dp(7);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(45)); params.topMargin = dp(7);
         contentLayout.addView(button, params);
     }
 
     public TextView addText(String value, int textSize, int color) {
         TextView textView = new TextView(this); textView.setText(value); textView.setTextSize(textSize);
-        textView.setTextColor(color); contentLayout.addView(textView, new LinearLayout.LayoutParams(-1, -2)); return textView;
+        textView.setTextColor(color); contentLayout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return textView;
     }
 
     public void refreshStatus() {
@@ -142,7 +145,7 @@ public final class MoviePanelSettingsActivity extends Activity {
         }
         int saved = getSharedPreferences("movie_panel_keys", MODE_PRIVATE).getInt("key", KeyEvent.KEYCODE_PROG_BLUE);
         // Same fallback as the service, so the key shown is the one it acts on.
-        int configured = (saved >= 183 && saved <= 186) || (saved >= KeyEvent.KEYCODE_F1
+        int configured = (saved >= KeyEvent.KEYCODE_PROG_RED && saved <= KeyEvent.KEYCODE_PROG_BLUE) || (saved >= KeyEvent.KEYCODE_F1
                 && saved <= KeyEvent.KEYCODE_F12) ? saved : KeyEvent.KEYCODE_PROG_BLUE;
         statusText.setText(DiagnosticsHelper.localizedString(this, R.string.movie_entry_overlay) + ": " + (Settings.canDrawOverlays(this) ? yes : no)
                 + "  ·  " + DiagnosticsHelper.localizedString(this, R.string.movie_entry_hook) + ": " + (enabled ? yes : no)
@@ -166,7 +169,7 @@ public final class MoviePanelSettingsActivity extends Activity {
         button.setTextColor(-1116673); button.setBackground(roundedBackground(-15390398, -12675403));
         button.setOnFocusChangeListener(new ButtonFocusListener(0));
         button.setOnClickListener(new ActionClickListener(activity, 1));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = 12; layout.addView(button, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin = 12; layout.addView(button, params);
     }
 
     public static GradientDrawable roundedBackground(int fillColor, int strokeColor) {
