@@ -16,14 +16,14 @@ public final class PanelControlTask implements Runnable {
     public final MoviePanelService service;
     public final int token;
     public final SettingEntry request;
-    public final int sr;
+    public final int value;
     public final Object extra;
 
-    public PanelControlTask(MoviePanelService service, int token, SettingEntry request, int sr, Object extra) {
+    public PanelControlTask(MoviePanelService service, int token, SettingEntry request, int value, Object extra) {
         this.service = service;
         this.token = token;
         this.request = request;
-        this.sr = sr;
+        this.value = value;
         this.extra = extra;
     }
 
@@ -57,13 +57,13 @@ public final class PanelControlTask implements Runnable {
                 // the other stays null.
                 if (service.brandInfo.isRockchipSk3()) {
                     DisplayController controller = new DisplayController(service);
-                    display = request == null ? controller.readState() : MoviePanelService.buildCommand(controller, request, sr);
+                    display = request == null ? controller.readState() : MoviePanelService.buildCommand(controller, request, value);
                     if (request != null && DiagnosticsHelper.isRestoreEnabled(service)) {
                         DiagnosticsHelper.storeSnapshot(service, DiagnosticsHelper.snapshotFromProps(display));
                     }
                 } else {
                     SettingsStore controller = new SettingsStore(service);
-                    pq = request == null ? controller.readPqState() : MoviePanelService.buildQuery(controller, request, sr);
+                    pq = request == null ? controller.readPqState() : MoviePanelService.buildQuery(controller, request, value);
                     if (request != null) {
                         if (DiagnosticsHelper.isRestoreEnabled(service)) {
                             DiagnosticsHelper.storeSnapshot(service, DiagnosticsHelper.snapshotFromSettings(pq));

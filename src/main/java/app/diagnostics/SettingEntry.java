@@ -1,18 +1,18 @@
 package app.diagnostics;
 
 /**
- * Holds a key with its value, min and max. All fields are final.
+ * Holds a setting's key with its value, its highest value and its step. All fields are final.
  */
 public final class SettingEntry {
     public final String key;
     public final int value;
-    public final int min;
     public final int max;
+    public final int step;
 
-    public SettingEntry(final String key, final int value, final int min, final int max) {
+    public SettingEntry(final String key, final int value, final int max, final int step) {
         this.key = key;
         this.value = value;
-        this.min = min;
         this.max = max;
+        this.step = step;
     }
 }

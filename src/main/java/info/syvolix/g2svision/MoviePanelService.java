@@ -69,7 +69,7 @@ public final class MoviePanelService extends Service {
     public volatile boolean destroyed;
     public boolean loading;
     public boolean hiding;
-    public final OverlayPermissionWatcher refreshTask = new OverlayPermissionWatcher(this);
+    public final OverlayPermissionWatcher permissionWatcher = new OverlayPermissionWatcher(this);
 
     @Override
     public void onCreate() {
@@ -118,12 +118,12 @@ public final class MoviePanelService extends Service {
             }
             if (panelShowing && panelLayout != null) return START_NOT_STICKY;
             // Reopened during a hide. hiding and loading are cleared first because setControlValue
-            // returns early on either. hidePanel removed refreshTask, so it is posted again.
+            // returns early on either. hidePanel removed permissionWatcher, so it is posted again.
             if (hiding) {
                 hiding = false;
                 loading = false;
                 if (panelLayout != null) panelLayout.animate().cancel();
-                mainHandler.post(refreshTask);
+                mainHandler.post(permissionWatcher);
             }
             if (panelLayout == null) {
                 // If adding the overlay window throws, the service stops rather than staying in
@@ -240,7 +240,7 @@ public final class MoviePanelService extends Service {
         panelLayout.setTranslationX(width);
         panelLayout.animate().translationX(0f).setDuration(190).start();
         refreshButton.requestFocus();
-        mainHandler.post(refreshTask);
+        mainHandler.post(permissionWatcher);
         setControlValue(null, 0);
     }
 
@@ -249,7 +249,7 @@ public final class MoviePanelService extends Service {
      * request is pending, while hiding, after destroy or with no panel, so at most one request is
      * in flight.
      */
-    public void setControlValue(SettingEntry selected, int delta) {
+    public void setControlValue(SettingEntry selected, int value) {
         if (loading || hiding || destroyed || panelLayout == null) return;
         // The focused view's tag, its setting key, travels with the request.
         View focusedView = panelLayout.findFocus();
@@ -260,7 +260,7 @@ public final class MoviePanelService extends Service {
         refreshButton.setAlpha(0.45f);
         for (Button button : keyButtons) button.setAlpha(0.45f);
         statusView.setText(DiagnosticsHelper.localizedString(this, R.string.mp_loading));
-        executor.execute(new PanelControlTask(this, currentGeneration, selected, delta, focusTag));
+        executor.execute(new PanelControlTask(this, currentGeneration, selected, value, focusTag));
     }
 
     /**
@@ -278,8 +278,8 @@ public final class MoviePanelService extends Service {
     }
 
     /**
-     * delta * max is the step and min is the upper bound. The value passed on is the new absolute
-     * value, not a step. Example: value 3, max 1, min 3, delta +1 gives 4. With wrap it becomes
+     * delta * step is the change and max is the upper bound. The value passed on is the new absolute
+     * value, not a step. Example: value 3, step 1, max 3, delta +1 gives 4. With wrap it becomes
      * the floor, 0. Without wrap it clamps back to 3, which equals the current value, so nothing
      * is sent.
      */
@@ -287,19 +287,19 @@ public final class MoviePanelService extends Service {
         if (loading || hiding) return;
         // rk_ratio never goes below 10, matching the clamp in buildCommand.
         int floor = selected.key.equals("rk_ratio") ? 10 : 0;
-        int next = selected.value + delta * selected.max;
-        if (wrap && next > selected.min) next = floor;
-        next = Math.max(floor, Math.min(selected.min, next));
+        int next = selected.value + delta * selected.step;
+        if (wrap && next > selected.max) next = floor;
+        next = Math.max(floor, Math.min(selected.max, next));
         if (next != selected.value) setControlValue(selected, next);
     }
 
     public void addOptionButton(
             String key,
             String label,
-            String value,
+            String help,
             int current,
-            int minimum,
             int maximum,
+            int step,
             String[] labels) {
         // A rejected current value shows the setting as unavailable instead of as a button.
         if (!DiagnosticsHelper.isValidValue(current, key)) {
@@ -312,12 +312,12 @@ public final class MoviePanelService extends Service {
         }
         // labels is indexed by current, so current must lie within its bounds.
         String displayValue = labels == null ? String.valueOf(current) : labels[current];
-        SettingEntry selected = new SettingEntry(key, current, minimum, maximum);
+        SettingEntry selected = new SettingEntry(key, current, maximum, step);
         Button button = createButton(label + "\n‹  " + displayValue + "  ›",
                 key, new TaskRunnable(this, selected, 4));
         button.setOnKeyListener(new DpadKeyListener(this, selected));
         // Replaces the FocusHighlighter set in createButton; a view keeps only one focus listener.
-        button.setOnFocusChangeListener(new FocusStyleListener(this, button, value, 1));
+        button.setOnFocusChangeListener(new FocusStyleListener(this, button, help, 1));
         LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         parameters.bottomMargin = dp(7);
         keysLayout.addView(button, parameters);
@@ -326,23 +326,23 @@ public final class MoviePanelService extends Service {
     }
 
     /**
-     * delta is the target value from stepControl. 1 turns rk_demo on, and 0 picks the first of
+     * value is the target value from stepControl. 1 turns rk_demo on, and 0 picks the first of
      * each pair of string options.
      */
-    public static DisplayState buildCommand(DisplayController controller, SettingEntry selected, int delta) {
+    public static DisplayState buildCommand(DisplayController controller, SettingEntry selected, int value) {
         switch (selected.key) {
-            case "rk_demo": return controller.setContrastEnabled(delta == 1);
-            case "rk_mode": return controller.setPreset(delta);
-            case "rk_dolby": return controller.setDoviPreference(delta == 0 ? "dovi" : "dovi-ll");
-            case "rk_priority": return controller.setDoviPriority(delta == 0 ? "graphic" : "video");
-            case "rk_osd": return controller.setOsdMode(delta);
-            case "rk_level": return controller.setEnhancementRate(delta);
-            case "rk_ratio": return controller.setContrastOffsetRatio(Math.max(10, delta));
+            case "rk_demo": return controller.setContrastEnabled(value == 1);
+            case "rk_mode": return controller.setPreset(value);
+            case "rk_dolby": return controller.setDoviPreference(value == 0 ? "dovi" : "dovi-ll");
+            case "rk_priority": return controller.setDoviPriority(value == 0 ? "graphic" : "video");
+            case "rk_osd": return controller.setOsdMode(value);
+            case "rk_level": return controller.setEnhancementRate(value);
+            case "rk_ratio": return controller.setContrastOffsetRatio(Math.max(10, value));
             default:
                 // The suffix after the 9 characters of "rk_colour" is the colour index;
                 // "rk_colour2" gives 2. A non-numeric suffix throws NumberFormatException.
                 if (selected.key.startsWith("rk_colour")) {
-                    return controller.setColor(Integer.parseInt(selected.key.substring(9)), delta);
+                    return controller.setColor(Integer.parseInt(selected.key.substring(9)), value);
                 }
                 throw new IllegalArgumentException("Unknown control");
         }
@@ -354,7 +354,7 @@ public final class MoviePanelService extends Service {
         generation++;
         panelShowing = false;
         hiding = true;
-        mainHandler.removeCallbacks(refreshTask);
+        mainHandler.removeCallbacks(permissionWatcher);
         // With no panel there is nothing to animate, so the service stops at once.
         if (panelLayout != null && animated) {
             panelLayout.animate().cancel();

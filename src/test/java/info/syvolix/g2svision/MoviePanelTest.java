@@ -158,11 +158,11 @@ public class MoviePanelTest {
         readRows(service);
         PanelControlTask task = queued(service, () -> service.panelLayout.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
         assertEquals("sr", task.request.key);
-        assertEquals(1, task.sr);
+        assertEquals(1, task.value);
 
         // Behind the check: the controller call that follows requestGrant, then the result.
         TestSupport.grant();
-        PqSnapshot changed = MoviePanelService.buildQuery(new SettingsStore(service), task.request, task.sr);
+        PqSnapshot changed = MoviePanelService.buildQuery(new SettingsStore(service), task.request, task.value);
         new PanelRefresher(service, task.token, null, changed, null, task.extra).run();
         assertEquals(1, SystemControlManager.getInstance().GetAisrMode());
         assertEquals("AI SR\n‹  Low  ›", service.keyButtons.get(0).getText().toString());
@@ -295,7 +295,7 @@ public class MoviePanelTest {
         assertFalse(service.loading);
         service.stepControl(new SettingEntry("rk_ratio", 10, 90, 10), -1, false);
         assertFalse(service.loading);
-        assertEquals(0, queued(service, () -> service.keyButtons.get(0).performClick()).sr);
+        assertEquals(0, queued(service, () -> service.keyButtons.get(0).performClick()).value);
     }
 
     @Test public void buildCommandMapsEachKeyOnTheRockchipTools() throws Exception {
