@@ -12,14 +12,14 @@ public final class ButtonFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(final View view, final boolean b) {
+    public final void onFocusChange(final View view, final boolean focused) {
         switch (this.variant) {
             default: {
-                view.setBackground(MoviePanelSettingsActivity.roundedBackground(b ? -15251359 : -15390398, b ? -10296577 : -13543820));
+                view.setBackground(MoviePanelSettingsActivity.roundedBackground(focused ? -15251359 : -15390398, focused ? -10296577 : -13543820));
                 return;
             }
             case 0: {
-                view.setBackground(MoviePanelSettingsActivity.roundedBackground(b ? -15251359 : -15390398, b ? -10296577 : -12675403));
+                view.setBackground(MoviePanelSettingsActivity.roundedBackground(focused ? -15251359 : -15390398, focused ? -10296577 : -12675403));
                 return;
             }
         }

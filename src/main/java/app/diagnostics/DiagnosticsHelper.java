@@ -195,14 +195,14 @@ public abstract class DiagnosticsHelper {
         return first.equals(value) ? 0 : (second.equals(value) ? 1 : -1);
     }
 
-    public static int dolbyModeFromFlags(int policy, int outputMode, int priority, int active) {
-        if (policy == 1 && outputMode == 1 && priority == 0 && active == 0) {
+    public static int osdModeFromFlags(int disableSrOsd, int disableMemcOsd, int srOneLine, int memcOneLine) {
+        if (disableSrOsd == 1 && disableMemcOsd == 1 && srOneLine == 0 && memcOneLine == 0) {
             return 0;
         }
-        if (policy == 0 && outputMode == 0 && priority == 0 && active == 0) {
+        if (disableSrOsd == 0 && disableMemcOsd == 0 && srOneLine == 0 && memcOneLine == 0) {
             return 1;
         }
-        return (policy == 0 && outputMode == 0 && priority == 1 && active == 1) ? 2 : -1;
+        return (disableSrOsd == 0 && disableMemcOsd == 0 && srOneLine == 1 && memcOneLine == 1) ? 2 : -1;
     }
 
     public static SharedPreferences diagnosticsPrefs(Context context) {
@@ -493,7 +493,7 @@ public abstract class DiagnosticsHelper {
             button.setTextColor(0xffedf3ff);
             button.setStateListAnimator(null);
             styleButton(button, false, padding);
-            button.setOnFocusChangeListener(new ButtonFocusListener2(button, padding));
+            button.setOnFocusChangeListener(new RestoreButtonFocusListener(button, padding));
         }
         boolean[] updating = new boolean[] {false};
         RestoreStatusUpdater updater = new RestoreStatusUpdater(toggle, updating, activity, restoreNow, status);
@@ -539,10 +539,10 @@ public abstract class DiagnosticsHelper {
         return localizedString(activity, resourceId) + date;
     }
 
-    public static void styleButton(Button button, boolean focused, int padding) {
+    public static void styleButton(Button button, boolean focused, int cornerRadius) {
         GradientDrawable cellBackground = new GradientDrawable();
         cellBackground.setColor(focused ? 0xff193d60 : 0xff1b2940);
-        cellBackground.setCornerRadius(padding);
+        cellBackground.setCornerRadius(cornerRadius);
         cellBackground.setStroke(2, focused ? 0xff54bdff : 0xff30415b);
         button.setBackground(cellBackground);
     }
@@ -658,7 +658,7 @@ public abstract class DiagnosticsHelper {
                 addControl(entries, "rk_level", state.getIntProperty(3, -1), 1);
                 addControlEntry(entries, "rk_demo", allPresent(state, 4, 5) ? state.getContrastMode() : -1, 1, mode > 0, mode > 0 ? "" : "Enable processing before testing demo");
                 addControl(entries, "rk_ratio", state.getIntProperty(6, -1), 10);
-                addControl(entries, "", dolbyModeFromFlags(state.getIntProperty(7, -1), state.getIntProperty(8, -1), state.getIntProperty(9, -1), state.getIntProperty(10, -1)), 1);
+                addControl(entries, "", osdModeFromFlags(state.getIntProperty(7, -1), state.getIntProperty(8, -1), state.getIntProperty(9, -1), state.getIntProperty(10, -1)), 1);
                 addControl(entries, "rk_dolby", indexOfOption(state.properties.get(DisplayController.propertyKeys[11]), "dovi", "dovi-ll"), 1);
                 addControl(entries, "rk_priority", indexOfOption(state.properties.get(DisplayController.propertyKeys[12]), "graphic", "video"), 1);
                 String[] labels = new String[] {"Brightness", "Contrast", "Saturation", ""};
@@ -710,14 +710,14 @@ public abstract class DiagnosticsHelper {
         }
     }
 
-    public static void addControl(ArrayList<ControlSpec> entries, String key, int original, int precision) {
+    public static void addControl(ArrayList<ControlSpec> entries, String key, int original, int step) {
         boolean supported = controlMaxValue(key) >= 0 && !key.equals("rk_dolby") && !key.equals("rk_priority");
-        addControlEntry(entries, key, original, precision, supported, supported ? "" : "Manual only: Dolby Vision output may change");
+        addControlEntry(entries, key, original, step, supported, supported ? "" : "Manual only: Dolby Vision output may change");
     }
 
-    public static void addControlEntry(ArrayList<ControlSpec> entries, String key, int original, int precision, boolean preset, String blockReason) {
+    public static void addControlEntry(ArrayList<ControlSpec> entries, String key, int original, int step, boolean supported, String unsupportedReason) {
         if (isValidValue(original, key)) {
-            entries.add(new ControlSpec(key, original, precision, preset, blockReason));
+            entries.add(new ControlSpec(key, original, step, supported, unsupportedReason));
         }
     }
 
