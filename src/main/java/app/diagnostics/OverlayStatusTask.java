@@ -15,12 +15,12 @@ import info.syvolix.g2svision.R;
  */
 public final class OverlayStatusTask implements Runnable {
     public final DemoOverlayService service;
-    public final boolean enable;
+    public final boolean switchOff;
     public final int requestId;
 
-    public OverlayStatusTask(DemoOverlayService service, boolean enable, int requestId) {
+    public OverlayStatusTask(DemoOverlayService service, boolean switchOff, int requestId) {
         this.service = service;
-        this.enable = enable;
+        this.switchOff = switchOff;
         this.requestId = requestId;
     }
 
@@ -32,11 +32,11 @@ public final class OverlayStatusTask implements Runnable {
             // Same lock as the restore tasks, so grants and settings access never interleave with
             // them.
             synchronized (DiagnosticsHelper.class) {
-                // Without the enable flag an existing grant is reused; otherwise a new grant is requested.
-                try { if (!enable) checkAccess(service, "control"); else throw new Exception(); }
+                // Without switchOff an existing grant is reused; otherwise a new grant is requested.
+                try { if (!switchOff) checkAccess(service, "control"); else throw new Exception(); }
                 catch (Exception e) { requestGrant(service, "control"); }
                 SettingsStore settings = new SettingsStore(service);
-                if (enable) settings.setDemoEnabled(false);
+                if (switchOff) settings.setDemoEnabled(false);
                 PqSnapshot state = settings.readPqState();
                 visible = state.aisrMode > 0 && state.demoState > 0;
                 // A visible demo without overlay permission is switched off and reported as an

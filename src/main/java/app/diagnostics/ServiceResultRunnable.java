@@ -13,44 +13,44 @@ import info.syvolix.g2svision.R;
  */
 public final class ServiceResultRunnable implements Runnable {
     public final DemoOverlayService service;
-    public final int serial;
+    public final int requestId;
     public final String error;
-    public final boolean restart;
+    public final boolean visible;
 
-    public ServiceResultRunnable(DemoOverlayService service, int serial, String error, boolean restart) {
+    public ServiceResultRunnable(DemoOverlayService service, int requestId, String error, boolean visible) {
         this.service = service;
-        this.serial = serial;
+        this.requestId = requestId;
         this.error = error;
-        this.restart = restart;
+        this.visible = visible;
     }
 
     @Override
     public void run() {
         // Results of stale requests or of a destroyed service are ignored.
-        if (service.destroyed || serial != service.requestCounter) return;
+        if (service.destroyed || requestId != service.requestCounter) return;
         // On error the divider is removed, the failure is toasted and the service stops itself.
         if (error != null) {
-            DemoOverlayService.pendingAction = error;
+            DemoOverlayService.lastError = error;
             Log.e("G2VisionDemo", error);
             // The field is cleared after removal, so the view is never removed twice.
             if (service.divider != null) { service.windowManager.removeViewImmediate(service.divider); service.divider = null; }
             DemoOverlayService.dividerShown = false;
             Toast.makeText(service, localizedString(service, R.string.access_required), Toast.LENGTH_LONG).show();
-            service.stopSelfResult(service.startFlags);
-        } else if (restart) {
+            service.stopSelfResult(service.lastStartId);
+        } else if (visible) {
             try {
                 service.showDivider();
-                DemoOverlayService.pendingAction = "";
+                DemoOverlayService.lastError = "";
             } catch (Exception e) {
-                DemoOverlayService.pendingAction = localizedString(service, R.string.ui_003) + e.getMessage();
-                Log.e("G2VisionDemo", DemoOverlayService.pendingAction, e);
+                DemoOverlayService.lastError = localizedString(service, R.string.ui_003) + e.getMessage();
+                Log.e("G2VisionDemo", DemoOverlayService.lastError, e);
             }
-            service.mainHandler.postDelayed(service.hideTask, 2000L);
+            service.mainHandler.postDelayed(service.recheckTask, 2000L);
         } else {
-            DemoOverlayService.pendingAction = "";
+            DemoOverlayService.lastError = "";
             if (service.divider != null) { service.windowManager.removeViewImmediate(service.divider); service.divider = null; }
             DemoOverlayService.dividerShown = false;
-            service.stopSelfResult(service.startFlags);
+            service.stopSelfResult(service.lastStartId);
         }
     }
 }

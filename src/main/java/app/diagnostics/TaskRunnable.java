@@ -51,7 +51,7 @@ public final class TaskRunnable implements Runnable {
                 // Stale updates are ignored: a destroyed activity, a replaced profile or a busy
                 // activity skips the footer change.
                 PqSnapshot profile = (PqSnapshot) payload; if (activity.isDestroyed() || activity.profile != profile || activity.busy) break;
-                activity.footerText.setText(!DemoOverlayService.pendingAction.isEmpty() ? DiagnosticsHelper.localizedString(activity, R.string.ui_085) + DemoOverlayService.pendingAction : DiagnosticsHelper.localizedString(activity, DemoOverlayService.dividerShown ? R.string.ui_086 : R.string.ui_087));
+                activity.footerText.setText(!DemoOverlayService.lastError.isEmpty() ? DiagnosticsHelper.localizedString(activity, R.string.ui_085) + DemoOverlayService.lastError : DiagnosticsHelper.localizedString(activity, DemoOverlayService.dividerShown ? R.string.ui_086 : R.string.ui_087));
                 break; }
             case 4: ((MoviePanelService) target).stepControl((SettingEntry) payload, 1, true); break;
             case 5: { BroadcastReceiver.PendingResult result = (BroadcastReceiver.PendingResult) payload;

@@ -28,14 +28,14 @@ import java.util.concurrent.Executors;
  */
 public final class DemoOverlayService extends Service {
     /** The last error shown on the main screen; empty when the divider is fine. */
-    public static volatile String pendingAction = "";
+    public static volatile String lastError = "";
     public static volatile boolean dividerShown;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final DispatchRunnable hideTask = new DispatchRunnable(this, 0);
+    public final DispatchRunnable recheckTask = new DispatchRunnable(this, 0);
     public volatile boolean destroyed;
     public int requestCounter;
-    public int startFlags;
+    public int lastStartId;
     public View divider;
     public WindowManager windowManager;
 
@@ -61,7 +61,7 @@ public final class DemoOverlayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startFlags = startId;
+        lastStartId = startId;
         scheduleUpdate(intent != null && "DEMO_OFF".equals(intent.getAction()));
         return START_NOT_STICKY;
     }
@@ -71,11 +71,11 @@ public final class DemoOverlayService extends Service {
         return null;
     }
 
-    /** With enable set the demo is switched off first; the answer is applied by ServiceResultRunnable. */
-    public void scheduleUpdate(boolean enable) {
+    /** With switchOff set the demo is switched off first; the answer is applied by ServiceResultRunnable. */
+    public void scheduleUpdate(boolean switchOff) {
         if (destroyed) return;
-        mainHandler.removeCallbacks(hideTask);
-        executor.execute(new OverlayStatusTask(this, enable, ++requestCounter));
+        mainHandler.removeCallbacks(recheckTask);
+        executor.execute(new OverlayStatusTask(this, switchOff, ++requestCounter));
     }
 
     /** A thin full-height line at the centre of the screen, added once. */

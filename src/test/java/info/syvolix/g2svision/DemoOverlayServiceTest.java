@@ -36,7 +36,7 @@ public final class DemoOverlayServiceTest {
     @Before public void setUp() throws Exception {
         TestSupport.reset();
         DemoOverlayService.dividerShown = false;
-        DemoOverlayService.pendingAction = "";
+        DemoOverlayService.lastError = "";
         ShadowSettings.setCanDrawOverlays(true);
         amlogic.SetAisrMode(2, 1);
         amlogic.SetPQModuleDemoState(1, 1);
@@ -55,7 +55,7 @@ public final class DemoOverlayServiceTest {
         int request = service.requestCounter;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(request + 1, service.requestCounter);
-        TestSupport.waitFor(() -> service.mainHandler.hasCallbacks(service.hideTask) || shadowOf(service).isStoppedBySelf());
+        TestSupport.waitFor(() -> service.mainHandler.hasCallbacks(service.recheckTask) || shadowOf(service).isStoppedBySelf());
     }
 
     @Test public void showsTheCentreLineRechecksItAndRemovesItOnDestroy() throws Exception {
@@ -73,7 +73,7 @@ public final class DemoOverlayServiceTest {
         recheck(service);
         assertTrue(DemoOverlayService.dividerShown);
         assertEquals(1, overlays(service).size());
-        assertEquals("", DemoOverlayService.pendingAction);
+        assertEquals("", DemoOverlayService.lastError);
         controller.destroy();
         assertTrue(overlays(service).isEmpty());
         assertFalse(DemoOverlayService.dividerShown);
@@ -96,7 +96,7 @@ public final class DemoOverlayServiceTest {
         DemoOverlayService service = start(null).get();
         TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(0, amlogic.GetPQModuleDemoState(1));
-        assertEquals(service.getString(R.string.ui_002), DemoOverlayService.pendingAction);
+        assertEquals(service.getString(R.string.ui_002), DemoOverlayService.lastError);
         assertTrue(overlays(service).isEmpty());
         assertFalse(DemoOverlayService.dividerShown);
     }
@@ -111,7 +111,7 @@ public final class DemoOverlayServiceTest {
         service.onStartCommand(off, 0, 2);
         TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(service.getString(R.string.access_required), ShadowToast.getTextOfLatestToast());
-        assertFalse(DemoOverlayService.pendingAction.isEmpty());
+        assertFalse(DemoOverlayService.lastError.isEmpty());
         assertEquals(2, shadowOf(service).getStopSelfResultId());
         assertTrue(overlays(service).isEmpty());
         assertEquals(1, amlogic.GetPQModuleDemoState(1));
