@@ -137,8 +137,8 @@ public final class BackgroundTaskRunnable implements Runnable {
                         // Reading needs only the "read" grant; applying an action requests
                         // "control".
                         requestGrant(activity, action == null ? "read" : "control");
-                        if (activity.settingKeys == null) activity.settingKeys = new DisplayController(activity);
-                        DisplayState state = action == null ? activity.settingKeys.readState() : action.get();
+                        if (activity.displayController == null) activity.displayController = new DisplayController(activity);
+                        DisplayState state = action == null ? activity.displayController.readState() : action.get();
                         values = state;
                         // An applied change is saved when boot restore is enabled, so a later
                         // restore reapplies it.

@@ -27,7 +27,7 @@ public final class ControlResultUiTask implements Runnable {
             activity.busy = false;
             // demoActive follows the result alone.
             activity.demoActive = error == null;
-            activity.versionLabel.setText(activity.features.description);
+            activity.deviceLabel.setText(activity.features.description);
             activity.footerText.setText(error == null ? DiagnosticsHelper.localizedString(activity, R.string.gb1_ready)
                     : DiagnosticsHelper.localizedString(activity, R.string.ui_084) + error);
             activity.updateEnabledState();

@@ -18,11 +18,11 @@ public final class IndexedOptionSupplier implements OptionSupplier, ResultTask {
         RockchipActivity rockchip = (RockchipActivity) activity;
         switch (mode) {
             // Steps of 5 are clamped to 0..100, so 3 becomes 0.
-            case 0: return rockchip.settingKeys.setColor(index, Math.max(0, rockchip.settings.colors[index] - 5));
-            case 1: return rockchip.settingKeys.setColor(index, Math.min(100, rockchip.settings.colors[index] + 5));
-            case 2: return rockchip.settingKeys.setColor(index, 50);
-            case 3: return rockchip.settingKeys.setOsdMode(index);
-            default: return rockchip.settingKeys.setPreset(index);
+            case 0: return rockchip.displayController.setColor(index, Math.max(0, rockchip.settings.colors[index] - 5));
+            case 1: return rockchip.displayController.setColor(index, Math.min(100, rockchip.settings.colors[index] + 5));
+            case 2: return rockchip.displayController.setColor(index, 50);
+            case 3: return rockchip.displayController.setOsdMode(index);
+            default: return rockchip.displayController.setPreset(index);
         }
     }
 

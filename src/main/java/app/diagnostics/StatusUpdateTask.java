@@ -79,7 +79,7 @@ public final class StatusUpdateTask implements Runnable {
                     }
                     // A null state means neither the task nor the fallback read produced one, and
                     // the label gets the extra marker.
-                    activity.versionLabel.setText(activity.features.description
+                    activity.deviceLabel.setText(activity.features.description
                             + (state == null ? " \u2022 " + DiagnosticsHelper.localizedString(activity, R.string.ui_089) : ""));
                     if (state != null && state.aisrMode > 0) {
                         // Only positive SR modes are stored, which keeps the lastSr value that

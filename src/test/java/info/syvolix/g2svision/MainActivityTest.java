@@ -80,14 +80,14 @@ public class MainActivityTest {
 
     @Test public void startShowsDeviceRefusedReadAndNotice() throws Exception {
         MainActivity activity = start("amlogic");
-        assertEquals("robolectric / Amlogic • state not read", activity.versionLabel.getText().toString());
+        assertEquals("robolectric / Amlogic • state not read", activity.deviceLabel.getText().toString());
         assertEquals(REFUSED, activity.footerText.getText().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DiagnosticActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         box.SetAisrMode(3, 1);
         behind(activity, new ProcessingTask(activity, 0));
-        assertEquals("robolectric / Amlogic", activity.versionLabel.getText().toString());
+        assertEquals("robolectric / Amlogic", activity.deviceLabel.getText().toString());
         assertNotNull(find(activity, "AI SR: On"));
         assertNotNull(find(activity, "AI SR: 3"));
     }
@@ -227,7 +227,7 @@ public class MainActivityTest {
         assertEquals(0, box.GetAisrMode());
         assertNull(activity.settings);
         assertNull(activity.profile);
-        assertTrue(activity.versionLabel.getText().toString().endsWith("state not read"));
+        assertTrue(activity.deviceLabel.getText().toString().endsWith("state not read"));
     }
 
     @Test public void settingsStoreChecksAccess() throws Exception {

@@ -109,7 +109,7 @@ public class RockchipActivityTest {
     @Test public void behindTheCheckPresetColourAndDolbyChangeTheBoxAndShow() throws Exception {
         RockchipActivity activity = start();
         TestSupport.grant();
-        activity.settingKeys = new DisplayController(activity);
+        activity.displayController = new DisplayController(activity);
         new MultiTaskRunnable(activity, new IndexedOptionSupplier(activity, 3, 4).get(), null, null, 2).run();
         assertEquals("0 1 1", props(0, 1, 2));
         assertNotNull(TestSupport.find(root(activity), "Processing: MEMC + SR"));
@@ -186,17 +186,17 @@ public class RockchipActivityTest {
     @Test public void stepsStartFromDefaultsAndStayInRange() throws Exception {
         RockchipActivity activity = start();
         TestSupport.grant();
-        activity.settingKeys = new DisplayController(activity);
-        activity.settings = activity.settingKeys.readState();
+        activity.displayController = new DisplayController(activity);
+        activity.settings = activity.displayController.readState();
         assertEquals(6, step(activity, new ControlOptions(activity, 1)).getIntProperty(3, -1));
         assertEquals(40, step(activity, new ControlOptions(activity, 4)).getIntProperty(6, -1));
-        activity.settings = activity.settingKeys.setEnhancementRate(10);
+        activity.settings = activity.displayController.setEnhancementRate(10);
         assertEquals(10, step(activity, new ControlOptions(activity, 1)).getIntProperty(3, -1));
-        activity.settings = activity.settingKeys.setContrastOffsetRatio(85);
+        activity.settings = activity.displayController.setContrastOffsetRatio(85);
         assertEquals(90, step(activity, new ControlOptions(activity, 3)).getIntProperty(6, -1));
         writeColour(0, 3);
         writeColour(1, 98);
-        activity.settings = activity.settingKeys.readState();
+        activity.settings = activity.displayController.readState();
         assertEquals(0, step(activity, new IndexedOptionSupplier(activity, 0, 0)).colors[0]);
         assertEquals(100, step(activity, new IndexedOptionSupplier(activity, 1, 1)).colors[1]);
     }
