@@ -10,7 +10,7 @@ import info.syvolix.g2svision.R;
 
 /**
  * Dispatches a UI action by mode: each case either updates the status directly or hands a
- * ResultTask and a localized message to runDetection.
+ * ResultTask and a localized message to runTask.
  */
 public final class ActionRunner implements Runnable {
     public final int mode;
@@ -27,7 +27,7 @@ public final class ActionRunner implements Runnable {
             case 0: {
                 PqSnapshot profile = activity.profile;
                 // A missing profile falls back to mode 1.
-                activity.updateStatus(0, profile != null ? profile.aisrMode : 1, false, 0);
+                activity.showPreview(0, profile != null ? profile.aisrMode : 1, false, 0);
                 return;
             }
             case 1: {
@@ -42,44 +42,44 @@ public final class ActionRunner implements Runnable {
                     activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                             Uri.parse("package:" + activity.getPackageName())));
                 } else {
-                    activity.runDetection(new StateQueryTask(activity, enableDemo),
+                    activity.runTask(new StateQueryTask(activity, enableDemo),
                             DiagnosticsHelper.localizedString(activity, R.string.ui_058), true);
                 }
                 return;
             }
             case 2: {
                 PqSnapshot profile = activity.profile;
-                activity.updateStatus(0, profile == null ? 1 : profile.aisrMode, true, -1);
+                activity.showPreview(0, profile == null ? 1 : profile.aisrMode, true, -1);
                 return;
             }
             // ProcessingTask uses its own mode numbers: case 3 here runs mode 3, case 5 runs mode
             // 1, case 7 runs mode 2 and case 11 runs mode 4.
             case 3:
-                activity.runDetection(new ProcessingTask(activity, 3),
+                activity.runTask(new ProcessingTask(activity, 3),
                         DiagnosticsHelper.localizedString(activity, R.string.ui_034), true);
                 return;
             case 4: {
                 PqSnapshot profile = activity.profile;
                 // Math.max keeps the mode at least 1, e.g. aisrMode 0 becomes 1 and 2 stays 2.
-                activity.updateStatus(0, profile == null ? 1 : Math.max(1, profile.aisrMode), true, 1);
+                activity.showPreview(0, profile == null ? 1 : Math.max(1, profile.aisrMode), true, 1);
                 return;
             }
             case 5:
-                activity.runDetection(new ProcessingTask(activity, 1),
+                activity.runTask(new ProcessingTask(activity, 1),
                         DiagnosticsHelper.localizedString(activity, R.string.ui_036), true);
                 return;
             case 6: {
                 PqSnapshot profile = activity.profile;
-                activity.updateStatus(0, profile == null ? 1 : Math.max(1, profile.aisrMode), true, 0);
+                activity.showPreview(0, profile == null ? 1 : Math.max(1, profile.aisrMode), true, 0);
                 return;
             }
             case 7:
-                activity.runDetection(new ProcessingTask(activity, 2),
+                activity.runTask(new ProcessingTask(activity, 2),
                         DiagnosticsHelper.localizedString(activity, R.string.ui_042), true);
                 return;
             case 8: {
                 PqSnapshot profile = activity.profile;
-                activity.updateStatus(1, profile == null ? 1 : profile.aipqMode, false, 0);
+                activity.showPreview(1, profile == null ? 1 : profile.aipqMode, false, 0);
                 activity.descriptionText.setText(DiagnosticsHelper.localizedString(activity, R.string.ui_043));
                 return;
             }
@@ -90,7 +90,7 @@ public final class ActionRunner implements Runnable {
                 activity.openUrl("https://youtu.be/oCvH0v_1I_w");
                 return;
             case 11:
-                activity.runDetection(new ProcessingTask(activity, 4),
+                activity.runTask(new ProcessingTask(activity, 4),
                         DiagnosticsHelper.localizedString(activity, R.string.rtk_saved), true);
                 return;
             case 12:
@@ -123,7 +123,7 @@ public final class ActionRunner implements Runnable {
                         preferredSr = 1;
                     }
                 }
-                activity.runDetection(new IndexedOptionSupplier(activity, preferredSr, 5),
+                activity.runTask(new IndexedOptionSupplier(activity, preferredSr, 5),
                         DiagnosticsHelper.localizedString(activity, R.string.ui_029), true);
                 return;
             }
@@ -132,7 +132,7 @@ public final class ActionRunner implements Runnable {
                 return;
             default: {
                 PqSnapshot profile = activity.profile;
-                activity.updateStatus(0, profile != null ? profile.aisrMode : 1, false, 0);
+                activity.showPreview(0, profile != null ? profile.aisrMode : 1, false, 0);
                 return;
             }
         }

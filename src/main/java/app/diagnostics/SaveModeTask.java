@@ -4,7 +4,7 @@ import info.syvolix.g2svision.MainActivity;
 import info.syvolix.g2svision.R;
 
 /**
- * Queues a ValueQueryTask for this key and level through runDetection.
+ * Queues a ValueQueryTask for this key and level through runTask.
  */
 public final class SaveModeTask implements Runnable {
     public final int mode;
@@ -25,15 +25,15 @@ public final class SaveModeTask implements Runnable {
             // The mode numbers differ: 0 here runs ValueQueryTask mode 1 (applyAiFeature), 1 runs
             // mode 0 (setFilterMode), and any other value runs mode 2.
             case 0:
-                activity.runDetection(new ValueQueryTask(activity, key, level, 1),
+                activity.runTask(new ValueQueryTask(activity, key, level, 1),
                         DiagnosticsHelper.localizedString(activity, R.string.ui_024), true);
                 return;
             case 1:
-                activity.runDetection(new ValueQueryTask(activity, key, level, 0),
+                activity.runTask(new ValueQueryTask(activity, key, level, 0),
                         DiagnosticsHelper.localizedString(activity, R.string.rtk_saved), true);
                 return;
             default:
-                activity.runDetection(new ValueQueryTask(activity, key, level, 2),
+                activity.runTask(new ValueQueryTask(activity, key, level, 2),
                         DiagnosticsHelper.localizedString(activity, R.string.rtk_saved), true);
                 return;
         }

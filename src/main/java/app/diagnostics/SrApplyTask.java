@@ -3,21 +3,21 @@ package app.diagnostics;
 import info.syvolix.g2svision.MainActivity;
 
 /**
- * When run, calls updateStatus(sr, mode, false, 0) with the values captured at construction.
+ * When run, calls showPreview(row, level, false, 0) with the values captured at construction.
  */
 public final class SrApplyTask implements Runnable {
     public final MainActivity activity;
-    public final int sr;
-    public final int mode;
+    public final int row;
+    public final int level;
 
-    public SrApplyTask(MainActivity activity, int sr, int mode) {
+    public SrApplyTask(MainActivity activity, int row, int level) {
         this.activity = activity;
-        this.sr = sr;
-        this.mode = mode;
+        this.row = row;
+        this.level = level;
     }
 
     @Override
     public final void run() {
-        activity.updateStatus(sr, mode, false, 0);
+        activity.showPreview(row, level, false, 0);
     }
 }

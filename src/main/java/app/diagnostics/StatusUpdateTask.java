@@ -91,7 +91,7 @@ public final class StatusUpdateTask implements Runnable {
                     // or the view is tagged "tab". AIPQ mode shows aipqMode; other modes show
                     // aisrMode.
                     if (state != null && !activity.mode.equals("NR") && (view == null || "tab".equals(view.getTag()))) {
-                        activity.updateStatus(activity.mode.equals("AIPQ") ? 1 : 0,
+                        activity.showPreview(activity.mode.equals("AIPQ") ? 1 : 0,
                                 activity.mode.equals("AIPQ") ? state.aipqMode : state.aisrMode, false, 0);
                     }
                     if (activity.mode.equals("SYSTEM")) {

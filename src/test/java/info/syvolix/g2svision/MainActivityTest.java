@@ -71,7 +71,7 @@ public class MainActivityTest {
         return ((ViewGroup) content.getChildAt(content.indexOfChild(label) + 1)).getChildAt(level);
     }
 
-    /** Behind the access check: the task a control hands to runDetection, then the screen step with its result. */
+    /** Behind the access check: the task a control hands to runTask, then the screen step with its result. */
     void behind(MainActivity activity, ResultTask task) throws Exception {
         TestSupport.grant();
         if (activity.settings == null) new ProcessingTask(activity, 0).run();
