@@ -57,10 +57,10 @@ public final class DiagnosticAction implements Runnable
             case 4:
                 // The snapshot stays null until a dump has been collected, so viewing it needs
                 // that step first.
-                if (activity.settingsSnapshot == null) activity.statusView.setText(DiagnosticsHelper.pickLocalized(activity, "Сначала снимите дамп", "Спочатку зніміть дамп", "Collect a dump first"));
+                if (activity.dump == null) activity.statusView.setText(DiagnosticsHelper.pickLocalized(activity, "Сначала снимите дамп", "Спочатку зніміть дамп", "Collect a dump first"));
                 else {
                     final ScrollView scroll = new ScrollView(activity);
-                    scroll.addView(activity.createLabel(12, activity.settingsSnapshot.toString()));
+                    scroll.addView(activity.createLabel(12, activity.dump.toString()));
                     new AlertDialog.Builder(activity).setTitle(DiagnosticsHelper.pickLocalized(activity,
                             "Отправляется на devsite.example: модель, сборка прошивки, известные параметры, сигнатуры API и результаты теста. Без серийного номера, MAC/IP, аккаунтов, списка приложений, личных файлов и видеозаписей. Отчёт хранится приватно для анализа разработчиками.",
                             "Надсилається на devsite.example: модель, збірка прошивки, відомі параметри, сигнатури API та результати тесту. Без серійного номера, MAC/IP, акаунтів, переліку застосунків, особистих файлів і відеозаписів. Звіт зберігається приватно для аналізу розробниками.",
@@ -71,7 +71,7 @@ public final class DiagnosticAction implements Runnable
                 {
                     // Read once, so the listener sends the same snapshot that was checked for null
                     // here.
-                    final JSONObject diagnostic = activity.settingsSnapshot;
+                    final JSONObject diagnostic = activity.dump;
                     if (diagnostic == null)
                     {
                         activity.statusView.setText(DiagnosticsHelper.pickLocalized(activity,

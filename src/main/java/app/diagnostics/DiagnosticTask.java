@@ -133,9 +133,9 @@ public final class DiagnosticTask implements ThrowingTask {
                             "Report too large");
                 // The snapshot is assigned before writing, so it stays set even if the file write
                 // fails.
-                activity.settingsSnapshot = dump;
+                activity.dump = dump;
                 try (FileOutputStream out = activity.openFileOutput("diagnostic-report.json", Context.MODE_PRIVATE)) {
-                    out.write(activity.settingsSnapshot.toString(2).getBytes(StandardCharsets.UTF_8));
+                    out.write(activity.dump.toString(2).getBytes(StandardCharsets.UTF_8));
                 }
                 return DiagnosticsHelper.pickLocalized(activity,
                         "Дамп собран локально. Ничего не отправлено.",
@@ -152,7 +152,7 @@ public final class DiagnosticTask implements ThrowingTask {
                 AtomicBoolean cancelled = activity.cancelled;
                 JSONObject result = ReentryGuard.runGuarded(new BaselineCaptureTask(activity, progress, cancelled));
                 // The snapshot is dropped after a test run, so the next dump is rebuilt.
-                activity.settingsSnapshot = null;
+                activity.dump = null;
                 int verified = 0;
                 // Missing entries count as zero verified; a missing restoration value shows as a
                 // dash.

@@ -35,7 +35,7 @@ public final class DiagnosticActivity extends Activity {
     public final ArrayList<Button> buttons = new ArrayList<>();
     public TextView statusView;
     public VideoView videoView;
-    public volatile JSONObject settingsSnapshot;
+    public volatile JSONObject dump;
     public volatile boolean videoAvailable;
     public volatile boolean destroyed;
     public boolean running;

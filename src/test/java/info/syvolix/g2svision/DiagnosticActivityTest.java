@@ -91,7 +91,7 @@ public class DiagnosticActivityTest {
         assertEquals("Control read unavailable; inventory remains read-only", report.getJSONArray("limitations").getString(0));
         assertEquals(0, report.getJSONArray("controls").length());
         assertTrue(report.getJSONArray("apiInventory").toString().contains("SystemControlManager.SetAisrMode"));
-        assertEquals(report.toString(), activity.settingsSnapshot.toString());
+        assertEquals(report.toString(), activity.dump.toString());
     }
 
     @Test public void viewDumpShowsTheCollectedReport() throws Exception {
@@ -101,7 +101,7 @@ public class DiagnosticActivityTest {
         click("Показать дамп");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(TestSupport.texts(dialog.getWindow().getDecorView()).contains(activity.settingsSnapshot.toString()));
+        assertTrue(TestSupport.texts(dialog.getWindow().getDecorView()).contains(activity.dump.toString()));
     }
 
     @Test public void sendDumpShowsAndStoresTheReceipt() throws Exception {
@@ -160,20 +160,20 @@ public class DiagnosticActivityTest {
         String last = new JSONObject().put("status", "completed_control_test").toString();
         prefs().edit().putString("last", last).putString("lastBinding", "other|firmware").commit();
         new DiagnosticTask(activity, 0).run();
-        assertEquals("not_tested_on_this_firmware", activity.settingsSnapshot.getJSONObject("test").getString("status"));
+        assertEquals("not_tested_on_this_firmware", activity.dump.getJSONObject("test").getString("status"));
         prefs().edit().putString("lastBinding", DiagnosticsHelper.deviceIdentity()).putString("journal", "{}").commit();
         new DiagnosticTask(activity, 0).run();
-        JSONObject test = activity.settingsSnapshot.getJSONObject("test");
+        JSONObject test = activity.dump.getJSONObject("test");
         assertEquals("completed_control_test", test.getString("status"));
         assertTrue(test.getBoolean("pendingRestoration"));
         // A report over 255 KiB is refused and the snapshot collected before stays.
-        JSONObject kept = activity.settingsSnapshot;
+        JSONObject kept = activity.dump;
         char[] pad = new char[255 * 1024];
         Arrays.fill(pad, 'x');
         prefs().edit().putString("last", new JSONObject().put("pad", new String(pad)).toString()).commit();
         IOException error = assertThrows(IOException.class, () -> new DiagnosticTask(activity, 0).run());
         assertEquals("Report too large", error.getMessage());
-        assertSame(kept, activity.settingsSnapshot);
+        assertSame(kept, activity.dump);
     }
 
     @Test public void uploadRefusesAnInvalidReceiptAndStoresNone() throws Exception {
