@@ -412,7 +412,7 @@ public abstract class DiagnosticsHelper {
 
     public static LinkedHashMap<String, String> snapshotFromSettings(PqSnapshot state) {
         LinkedHashMap<String, String> snapshot = new LinkedHashMap<>();
-        if (state.demoAvailable) {
+        if (state.realtekState) {
             for (String feature : pqFeatureNames) {
                 int value = state.filterLevels.getOrDefault(feature, -1);
                 if (value >= 0) {
@@ -672,7 +672,7 @@ public abstract class DiagnosticsHelper {
             }
             SettingsStore store = new SettingsStore(context);
             PqSnapshot state = store.readPqState();
-            if (state.demoAvailable) {
+            if (state.realtekState) {
                 for (String feature : pqFeatureNames) {
                     Integer value = state.filterLevels.get(feature);
                     if (value != null) {

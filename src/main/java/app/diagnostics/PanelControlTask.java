@@ -69,8 +69,8 @@ public final class PanelControlTask implements Runnable {
                             DiagnosticsHelper.storeSnapshot(service, DiagnosticsHelper.snapshotFromSettings(pq));
                         }
                         // Only sr, demo and side requests start or stop the demo overlay, and only
-                        // when the state is not the Realtek one (demoAvailable), whose keys never start it.
-                        if (!pq.demoAvailable && (request.key.equals("sr") || request.key.equals("demo") || request.key.equals("side"))) {
+                        // when the state is not the Realtek one, whose keys never start it.
+                        if (!pq.realtekState && (request.key.equals("sr") || request.key.equals("demo") || request.key.equals("side"))) {
                             Intent overlayIntent = new Intent(service, DemoOverlayService.class);
                             if (pq.aisrMode > 0 && pq.demoState > 0) {
                                 service.startForegroundService(overlayIntent);

@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 
 /**
  * Rebuilds the option rows from one read result. The error is checked first, then info, then a
- * demo-capable state, then any other state.
+ * Realtek state, then any other state.
  */
 public final class PanelRefresher implements Runnable {
     public final MoviePanelService service;
@@ -97,7 +97,7 @@ public final class PanelRefresher implements Runnable {
                 service.addOptionButton("rk_colour" + i, DiagnosticsHelper.localizedString(service, colourTitles[i]), readback, (info.colors == null) ? -1 : info.colors[i], 100, 5, null);
             }
         }
-        else if (state != null && state.demoAvailable) {
+        else if (state != null && state.realtekState) {
             final String[] pqFeatureNames = DiagnosticsHelper.pqFeatureNames;
             // The bound of 9 requires pqFeatureNames to have at least nine entries. A feature with
             // no level, or a negative level, gets no row.

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 public final class PqSnapshot
 {
     public int demoState;
-    public boolean demoAvailable;
+    public boolean realtekState;
     public int demoSide;
     public int aisrMode;
     public int aiColor;

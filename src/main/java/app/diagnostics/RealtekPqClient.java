@@ -70,7 +70,7 @@ public final class RealtekPqClient {
         // Only interface version 2 is accepted.
         try { if (reply.readInt() != 2) throw new Exception("Unsupported Realtek interface version"); } finally { reply.recycle(); }
         PqSnapshot snapshot = new PqSnapshot();
-        snapshot.demoAvailable = true;
+        snapshot.realtekState = true;
         for (String feature : pqFeatureNames) {
             reply = transact(0x48, featureCode(feature));
             try {
