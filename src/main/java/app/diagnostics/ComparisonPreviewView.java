@@ -73,15 +73,15 @@ public final class ComparisonPreviewView extends View
         this.paint.setColor(0xFFFFFFFF);
         this.paint.setTextSize(h * 0.065f);
         this.paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        String left_label = this.split && this.side == 1 && this.level > 0 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_005) : DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_006);
+        String leftLabel = this.split && this.side == 1 && this.level > 0 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_005) : DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_006);
         // The clamp keeps the index inside the four names for any level.
-        String right_label = this.split && this.side == 1 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_006) : this.level == 0 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_007) : "AI • " + new String[]{DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_008), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_009), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_010), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_011)}[Math.max(0, Math.min(3, this.level))];
+        String rightLabel = this.split && this.side == 1 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_006) : this.level == 0 ? DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_007) : "AI • " + new String[]{DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_008), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_009), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_010), DiagnosticsHelper.localizedString(this.getContext(), R.string.ui_011)}[Math.max(0, Math.min(3, this.level))];
         if (this.split && this.side == -1)
         {
             canvas.drawText(DiagnosticsHelper.localizedString(this.getContext(), this.level > 0 ? R.string.ui_012 : R.string.ui_013), 14f, h - 16f, this.paint);
         } else {
-            canvas.drawText(left_label,14f,h - 16f,this.paint);
-            canvas.drawText(right_label,w / 2f + 14f,h - 16f,this.paint);
+            canvas.drawText(leftLabel,14f,h - 16f,this.paint);
+            canvas.drawText(rightLabel,w / 2f + 14f,h - 16f,this.paint);
         }
         canvas.restore();
     }
